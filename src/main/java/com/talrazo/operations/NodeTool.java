@@ -79,6 +79,33 @@ public class NodeTool {
         return nodeClient;
     }
 
+    /**
+     * One target node of the multi-node commands (setHosts); it connects through getNodeProbe
+     * above, so the error text stays one.
+     */
+    public static class NodeToolInfo {
+        final String host;
+        private final String port;
+        private final String username;
+        private final String password;
+
+        public NodeToolInfo(String host, String port, String username, String password) {
+            this.host = host;
+            this.port = port;
+            this.username = username;
+            this.password = password;
+        }
+
+        NodeProbe getNodeProbe() {
+            return NodeTool.getNodeProbe(host, port, username, password);
+        }
+
+        @Override
+        public String toString() {
+            return host;
+        }
+    }
+
     private static void printHeader(NodeProbe probe, PrintStream printstream) {
         String nodeHeader = String.format("%n%s (%s - %s)%n", probe.getEndpoint(), probe.getDataCenter(),
                 probe.getRack());

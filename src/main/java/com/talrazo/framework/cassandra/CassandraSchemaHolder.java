@@ -1,11 +1,30 @@
 package com.talrazo.framework.cassandra;
 
+import com.talrazo.cassandra.util.CassandraConstants;
+import com.talrazo.cassandra.util.LoggerUtil;
+import com.talrazo.dynamic.actions.ColumnSource;
+import com.talrazo.dynamic.actions.Creation;
+import com.talrazo.dynamic.actions.KeyspaceSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+import java.util.logging.Level;
+import java.util.stream.Stream;
+
+import javax.tools.ToolProvider;
 
 public class CassandraSchemaHolder
 {
   static SchemaMapper schemaHolder = new SchemaMapper();
   private static String separator=".";
+  public static final String JAR_NAME = "schema-constants.jar";
 
   public static SchemaMapper getSchemaHolder()
   {
@@ -59,5 +78,59 @@ public class CassandraSchemaHolder
   public static ArrayList<String> getKeyspaces()
   {
     return schemaHolder.getKeyspaces();
+  }
+
+  /**
+   * Compiles a constants class for each registered keyspace and table (package
+   * com.talrazo.constants.schema) and packs them into JAR_NAME in CassandraConstants.jarDir.
+   */
+  static void createSchemaObjects() throws Exception
+  {
+    List<Creation> sources = new ArrayList<Creation>();
+    for (String keyspace : getKeyspaces())
+    {
+      sources.add(new KeyspaceSource(keyspace));
+    }
+    for (CassandraSchema schema : schemaHolder.getSchemaHolder().values())
+    {
+      ColumnSource columnSource = new ColumnSource(schema.getKeyspaceName(), schema.getTableName());
+      columnSource.setColumns(schema.getColumns());
+      sources.add(columnSource);
+    }
+    Path workDir = Files.createTempDirectory("schema-objects");
+    try
+    {
+      Path packageDir = Files.createDirectories(workDir.resolve(CassandraConstants.classDir + "talrazo" + File.separator + "constants" + File.separator + "schema"));
+      List<String> arguments = new ArrayList<String>(List.of("-d", workDir.toString()));
+      for (Creation source : sources)
+      {
+        Path sourceFile = packageDir.resolve(source.getClassName() + ".java");
+        Files.writeString(sourceFile, source.getSourceCode());
+        arguments.add(sourceFile.toString());
+      }
+      if (ToolProvider.getSystemJavaCompiler().run(null, null, null, arguments.toArray(new String[0])) != 0)
+      {
+        throw new ParsingException("SCHEMA CONSTANTS DID NOT COMPILE");
+      }
+      File jarFile = new File(CassandraConstants.jarDir, JAR_NAME);
+      jarFile.getParentFile().mkdirs();
+      try (JarOutputStream jar = new JarOutputStream(new FileOutputStream(jarFile)); Stream<Path> files = Files.walk(workDir.resolve(CassandraConstants.classDir)))
+      {
+        for (Path classFile : (Iterable<Path>) files.filter(path -> path.toString().endsWith(".class"))::iterator)
+        {
+          jar.putNextEntry(new JarEntry(workDir.relativize(classFile).toString().replace(File.separatorChar, '/')));
+          jar.write(Files.readAllBytes(classFile));
+          jar.closeEntry();
+        }
+      }
+      LoggerUtil.cassandraLogger.log(Level.INFO, "SCHEMA CONSTANTS JAR CREATED AT " + jarFile.getAbsolutePath());
+    }
+    finally
+    {
+      try (Stream<Path> files = Files.walk(workDir))
+      {
+        files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+      }
+    }
   }
 }
