@@ -815,7 +815,8 @@ public class AccessWrapper {
 
 			CqlSession curCluster = curClusterInfo.getClusterObject();
 			configLoaderBuilder = DriverConfigLoader.programmaticBuilder();
-			if (curCluster == null) {
+			// closeSession closes the cluster's shared session, so a closed one is built anew.
+			if (curCluster == null || curCluster.isClosed()) {
 
 				ProtocolVersion protocolVersion = null;
 				ReconnectionPolicy reconnectionPolicy = null;

@@ -485,8 +485,9 @@ public class CassandraSchemaOperations {
 
 						}
 						// A database left with nothing but replication attributes is removed from
-						// the document.
-						removeEmptyNodes(node);
+						// the document; the next node then takes its index in the live list.
+						if (removeEmptyNodes(node))
+							i--;
 					}
 
 				}

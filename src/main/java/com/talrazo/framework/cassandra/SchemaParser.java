@@ -82,9 +82,8 @@ public class SchemaParser {
 				for (int i = 0; i < nodesize; i++) {
 					Node node = nodes.item(i);
 
-					// The length was read once, but removeEmptyNodes can detach database nodes
-					// from this live list. Later indexes can then run past its end, and item
-					// returns null.
+					// The length was read once, and removeEmptyNodes can detach database nodes
+					// from this live list, so the last indexes can run past its end.
 					if (node == null)
 						continue;
 
@@ -277,8 +276,9 @@ public class SchemaParser {
 							}
 						}
 						// Detaches the database node when nothing but replication attributes is
-						// left in it.
-						removeEmptyNodes(node);
+						// left in it; the next node then takes its index in the live list.
+						if (removeEmptyNodes(node))
+							i--;
 					}
 				}
 
