@@ -912,7 +912,7 @@ public class AccessWrapper {
 					configLoaderBuilder.withDuration(DefaultDriverOption.REQUEST_TIMEOUT, Duration.ofMillis(CassandraConstants.socketReadTimeout));
 				}
 
-				CqlSessionBuilder cassClusBuilder = CqlSession.builder().addContactPoints(contactPoints).withMetricRegistry(prometheusRegistry).withLocalDatacenter(localDC);
+				CqlSessionBuilder cassClusBuilder = CqlSession.builder().addContactPoints(contactPoints).withMetricRegistry(prometheusRegistry).withLocalDatacenter(localDC).withNodeStateListener(new HostListener());
 				if(localDCNodes != null && localDCNodes.length>=0) {
 					// Restricts the session to the discovered local-DC addresses, even though
 					// contact points are the configured seeds.

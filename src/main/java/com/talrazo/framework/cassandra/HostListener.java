@@ -57,6 +57,10 @@ public class HostListener implements NodeStateListener{
 		// The cast requires the endpoint to resolve to an InetSocketAddress; any other address
 		// type throws ClassCastException here.
 		InetSocketAddress inet = (InetSocketAddress) hostConfigs.getEndPoint().resolve();
+		// Contact points are kept unresolved (AccessWrapper.getContactPoints), and an unresolved
+		// address has no InetAddress.
+		if (inet.isUnresolved())
+			inet = new InetSocketAddress(inet.getHostString(), inet.getPort());
 		alertItems.put("hostname", inet.getHostName());
 		alertItems.put("datacenter", hostConfigs.getDatacenter());
 		alertItems.put("rac", hostConfigs.getRack());
