@@ -29,6 +29,18 @@ public class LocalNode {
         return properties;
     }
 
+    /** Node 2 (node/node.sh start 2): the second cluster, which asks for a password. */
+    public static Properties secondNode(String keyspaces) {
+        Properties properties = properties(keyspaces);
+        properties.setProperty("cassandra.cluster.list", "TestCluster2");
+        properties.remove("cassandra.seednodes.TestCluster");
+        properties.setProperty("cassandra.seednodes.TestCluster2", "127.0.0.2");
+        properties.setProperty("cassandra.commonspace.cluster", "TestCluster2");
+        properties.setProperty("cassandra.app.username", "cassandra");
+        properties.setProperty("cassandra.app.password", "cassandra");
+        return properties;
+    }
+
     public static String write(Properties properties) throws IOException {
         Path file = Files.createTempFile("cassandra", ".properties");
         try (FileWriter writer = new FileWriter(file.toFile())) {
