@@ -478,8 +478,8 @@ public class AccessWrapper {
 				LoggerUtil.cassandraLogger.log(Level.SEVERE, logPrintBuilder(clusterInfo, query, "ERROR RETRY --> " + retryCount), nohost);
 				LoggerUtil.cassandraLogger.log(Level.SEVERE, "NoHostAvailableException -- List of errors: " + nohost.getErrors());
 				DriverExecutionProfile profile = clusterInfo.getClusterObject().getContext().getConfig().getDefaultProfile();
-				LoggerUtil.cassandraLogger.log(Level.FINER, "PoolingOptions: " + "heartbeat=" + profile.getInt(DefaultDriverOption.HEARTBEAT_INTERVAL) + " ," + "IdleTimeoutSeconds=" + profile.getInt(DefaultDriverOption.CONNECTION_CONNECT_TIMEOUT));
-				LoggerUtil.cassandraLogger.log(Level.FINER, "SocketOptions: " + "ConnectTimeoutMillis=" + profile.getInt(DefaultDriverOption.CONNECTION_CONNECT_TIMEOUT) + " ," + "ReadTimeoutMillis=" + profile.getDuration(DefaultDriverOption.REQUEST_TIMEOUT, Duration.ZERO) + " ," + "ReceiveBufferSize=" + profile.getInt(DefaultDriverOption.SOCKET_RECEIVE_BUFFER_SIZE) + " " + "SendBufferSize," + "=" + profile.getInt(DefaultDriverOption.SOCKET_SEND_BUFFER_SIZE));
+				LoggerUtil.cassandraLogger.log(Level.FINER, "PoolingOptions: " + "heartbeat=" + profile.getDuration(DefaultDriverOption.HEARTBEAT_INTERVAL) + " ," + "IdleTimeoutSeconds=" + profile.getDuration(DefaultDriverOption.CONNECTION_CONNECT_TIMEOUT));
+				LoggerUtil.cassandraLogger.log(Level.FINER, "SocketOptions: " + "ConnectTimeoutMillis=" + profile.getDuration(DefaultDriverOption.CONNECTION_CONNECT_TIMEOUT) + " ," + "ReadTimeoutMillis=" + profile.getDuration(DefaultDriverOption.REQUEST_TIMEOUT, Duration.ZERO) + " ," + "ReceiveBufferSize=" + profile.getInt(DefaultDriverOption.SOCKET_RECEIVE_BUFFER_SIZE, 0) + " " + "SendBufferSize," + "=" + profile.getInt(DefaultDriverOption.SOCKET_SEND_BUFFER_SIZE, 0));
 				getSessionInfo(clusterInfo.getSessions().get(keyspace));
 				if (retryCount < CassandraConstants.sameSessionRetries && !doNotRetry) {
 					retryCount = retryCount + 1;
