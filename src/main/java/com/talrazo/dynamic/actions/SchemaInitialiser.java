@@ -10,7 +10,8 @@ public class SchemaInitialiser {
     public static void main(String[] args) throws Exception{
         String basePath=args[0];
         String jarPath=args[1];
-        String replicationFile=args[2];
+        // Without a third argument each database holds its own replication attributes.
+        String replicationFile=args.length>2?args[2]:null;
         SchemaParser parser=new SchemaParser(basePath,replicationFile,jarPath);
         parser.createJar();
     }
