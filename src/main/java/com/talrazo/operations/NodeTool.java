@@ -1016,8 +1016,9 @@ public class NodeTool {
      */
     public static HashMap<String, Double> getTableSize(String nodeIp, String[] creds, String[] jmx_obj_name)
             throws Exception {
-        JMXServiceURL jmxUrl = new JMXServiceURL(
-                String.format("service:jmx:rmi:///jndi/rmi://[%s]:%d/jmxrmi", nodeIp, 7199));
+        // Brackets are for IPv6 addresses only; Java's RMI URL parsing refuses them around IPv4.
+        JMXServiceURL jmxUrl = new JMXServiceURL(String.format("service:jmx:rmi:///jndi/rmi://%s:%d/jmxrmi",
+                nodeIp.contains(":") ? "[" + nodeIp + "]" : nodeIp, 7199));
 
         Map<String, Object> env = new HashMap<>();
         if (creds != null) {
