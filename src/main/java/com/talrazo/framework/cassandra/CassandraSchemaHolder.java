@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import java.util.logging.Level;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import javax.tools.ToolProvider;
@@ -100,11 +101,10 @@ public class CassandraSchemaHolder
     Path workDir = Files.createTempDirectory("schema-objects");
     try
     {
-      Path packageDir = Files.createDirectories(workDir.resolve(CassandraConstants.classDir + "talrazo" + File.separator + "constants" + File.separator + "schema"));
       List<String> arguments = new ArrayList<String>(List.of("-d", workDir.toString()));
       for (Creation source : sources)
       {
-        Path sourceFile = packageDir.resolve(source.getClassName() + ".java");
+        Path sourceFile = workDir.resolve(source.getClassName() + ".java");
         Files.writeString(sourceFile, source.getSourceCode());
         arguments.add(sourceFile.toString());
       }
@@ -116,7 +116,7 @@ public class CassandraSchemaHolder
       jarFile.getParentFile().mkdirs();
       try (JarOutputStream jar = new JarOutputStream(new FileOutputStream(jarFile)); Stream<Path> files = Files.walk(workDir.resolve(CassandraConstants.classDir)))
       {
-        for (Path classFile : (Iterable<Path>) files.filter(path -> path.toString().endsWith(".class"))::iterator)
+        for (Path classFile : files.filter(path -> path.toString().endsWith(".class")).collect(Collectors.toList()))
         {
           jar.putNextEntry(new JarEntry(workDir.relativize(classFile).toString().replace(File.separatorChar, '/')));
           jar.write(Files.readAllBytes(classFile));
