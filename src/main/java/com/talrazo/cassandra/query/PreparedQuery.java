@@ -132,7 +132,7 @@ public class PreparedQuery extends CQueryAbstract{
             }
         } else if (query.toLowerCase().startsWith("insert")) {
             int tableEndIndex = s.indexOf("(");
-            tableName = s.substring(0, tableEndIndex);
+            tableName = s.substring(0, tableEndIndex).trim();
 
             // Non-greedy match: the first parenthesised group is taken as the column list, and
             // later groups are compared against its count.
@@ -143,9 +143,8 @@ public class PreparedQuery extends CQueryAbstract{
 
             while (m.find()) {
                 if (!name) {
-                    // Names are split on commas only, so surrounding spaces stay in each name;
-                    // Arrays.asList gives a fixed-size list.
-                    String[] namesArray = m.group(1).split(",");
+                    // Names are split on commas and trimmed; Arrays.asList gives a fixed-size list.
+                    String[] namesArray = m.group(1).trim().split("\\s*,\\s*");
                     nameLength = namesArray.length;
                     names = Arrays.asList(namesArray);
                     name = true;

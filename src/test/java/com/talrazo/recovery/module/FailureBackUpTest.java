@@ -164,7 +164,7 @@ class FailureBackUpTest {
         assertEquals("batched", saved(11).getString("name"));
         assertEquals("batch update", saved(12).getString("name"));
 
-        PreparedQuery insert = new PreparedQuery(KS, "INSERT INTO backup_ks.saved(id, name) VALUES (?, ?)");
+        PreparedQuery insert = new PreparedQuery(KS, "INSERT INTO backup_ks.saved (id, name) VALUES (?, ?)");
         insert.setVariableBindingForSingle(new Object[] {13L, "prepared"});
         restore(failAndBackUp(insert));
         assertEquals("prepared", saved(13).getString("name"));
