@@ -11,6 +11,15 @@ import java.util.logging.Level;
  *
  */
 public abstract class CQueryAbstract implements CQuery {
+    private Consistency consistency;
+
+    /**
+     * The level that setConsistency last accepted, or null while the query keeps its default.
+     */
+    public Consistency getConsistency() {
+        return consistency;
+    }
+
     /**
      * To make the sure that the prescribed consistency is used for the query.
      * If not the default consistency will be used for all queries.
@@ -22,6 +31,7 @@ public abstract class CQueryAbstract implements CQuery {
         // A level outside allowedConsistency is only logged. The query keeps the level it already
         // holds, which starts as the default.
         if (CassandraConstants.allowedConsistency.contains(consistency)) {
+            this.consistency = consistency;
             resetConsistency(consistency);
         } else {
             LoggerUtil.cassandraLogger.log(Level.INFO, "Unsupported consistency: " + consistency + ". Allowed: " + CassandraConstants.allowedConsistency + " " +

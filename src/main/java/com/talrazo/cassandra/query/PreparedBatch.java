@@ -51,7 +51,9 @@ public class PreparedBatch extends CQueryAbstract {
     @Override
     public Statement getQueryStatement() throws Exception {
         // Every entry must be a PreparedQuery, or the cast throws ClassCastException. Both
-        // addToBatch overloads accept only PreparedQuery.
+        // addToBatch overloads accept only PreparedQuery. Each build starts from an empty builder
+        // that keeps the batch's level.
+        statement.clearStatements();
         for(CQuery query : getBatchStatements()) {
             PreparedQuery prepQuery = (PreparedQuery) query;
             List<Object[]> valuesSupported = prepQuery.getValues();

@@ -10,8 +10,10 @@ import com.datastax.oss.driver.api.core.servererrors.InvalidQueryException;
 import com.datastax.oss.driver.api.core.servererrors.ReadTimeoutException;
 import com.talrazo.cassandra.query.BatchQuery;
 import com.talrazo.cassandra.query.CQuery;
+import com.talrazo.cassandra.query.CQueryAbstract;
 import com.talrazo.cassandra.query.PartitionBatch;
 import com.talrazo.cassandra.query.PreparedBatch;
+import com.talrazo.cassandra.query.PreparedQuery;
 import com.talrazo.cassandra.query.SelectQuery;
 import com.talrazo.cassandra.util.CassandraConstants;
 import com.talrazo.cassandra.util.LoggerUtil;
@@ -151,9 +153,10 @@ public class QueryWrapper implements  CassandraConnector {
 
 					if(dbQuery instanceof PartitionBatch){
 						HashMap<String,BatchQuery> partitionQueries = ((PartitionBatch) dbQuery).getBatchStatements();
-						// Each partition's batch is executed separately; result keeps only the
-						// last batch's result set.
+						// Each partition's batch is executed separately, at the level set on the
+						// PartitionBatch; result keeps only the last batch's result set.
 						for(BatchQuery batch:partitionQueries.values()){
+							atLevelOf((PartitionBatch) dbQuery, batch);
 							List<CQuery> allStatements = batch.getBatchStatements();
 							int totalStatements = allStatements.size();
 							// Oversized batches are split into chunks of at most
@@ -165,7 +168,7 @@ public class QueryWrapper implements  CassandraConnector {
 								for (int i = 0; i < totalStatements; i += MAX_QUERIES_PER_BATCH) {
 									int end = Math.min(i + MAX_QUERIES_PER_BATCH, totalStatements);
 									List<CQuery> subList = allStatements.subList(i, end);
-									BatchQuery newBatch = new BatchQuery();
+									BatchQuery newBatch = atLevelOf(batch, new BatchQuery());
 									for (Iterator<CQuery> subListIter = subList.iterator(); subListIter.hasNext();) {
 										CQuery subQuery = subListIter.next();
 										newBatch.addToBatch(subQuery);
@@ -183,7 +186,7 @@ public class QueryWrapper implements  CassandraConnector {
 							for (int i = 0; i < totalStatements; i += MAX_QUERIES_PER_BATCH) {
 								int end = Math.min(i + MAX_QUERIES_PER_BATCH, totalStatements);
 								List<CQuery> subList = allStatements.subList(i, end);
-								BatchQuery newBatch = new BatchQuery();
+								BatchQuery newBatch = atLevelOf((BatchQuery) dbQuery, new BatchQuery());
 								for (CQuery subQuery : subList) {
 									newBatch.addToBatch(subQuery);
 								}
@@ -201,10 +204,9 @@ public class QueryWrapper implements  CassandraConnector {
 							for (int i = 0; i < totalStatements; i += MAX_QUERIES_PER_BATCH) {
 								int end = Math.min(i + MAX_QUERIES_PER_BATCH, totalStatements);
 								List<CQuery> subList = allStatements.subList(i, end);
-								// PreparedBatch chunks are rebuilt as plain BatchQuery objects.
-								BatchQuery newBatch = new BatchQuery();
+								PreparedBatch newBatch = atLevelOf((PreparedBatch) dbQuery, new PreparedBatch());
 								for (CQuery subQuery : subList) {
-									newBatch.addToBatch(subQuery);
+									newBatch.addToBatch((PreparedQuery) subQuery);
 								}
 								result = wrapper.execute(newBatch);
 							}
@@ -334,6 +336,17 @@ public class QueryWrapper implements  CassandraConnector {
 
 
 		return csResult;
+	}
+
+	/**
+	 * Gives a batch that is sent the level set on the caller's batch; without one it keeps its
+	 * default.
+	 */
+	private static <T extends CQueryAbstract> T atLevelOf(CQueryAbstract callersBatch, T sentBatch) {
+		if (callersBatch.getConsistency() != null) {
+			sentBatch.setConsistency(callersBatch.getConsistency());
+		}
+		return sentBatch;
 	}
 
 	/**

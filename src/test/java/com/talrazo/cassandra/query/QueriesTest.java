@@ -275,6 +275,28 @@ class QueriesTest {
         prepared.addToBatch(rows);
         wrapper.execute(prepared);
         assertEquals(5, cql("SELECT seq FROM query_ks.items WHERE id=12").size());
+
+        // Three prepared queries run as two prepared batches (per.batch=2).
+        PreparedBatch chunked = new PreparedBatch();
+        for (int seq = 1; seq <= 2; seq++) {
+            PreparedQuery single = new PreparedQuery(KS, "INSERT INTO query_ks.items(id, seq, name) VALUES (?, ?, ?)");
+            single.setVariableBindingForSingle(new Object[] {16L, seq, "single"});
+            chunked.addToBatch(single);
+        }
+        PreparedQuery more = new PreparedQuery(KS, "INSERT INTO query_ks.items(id, seq, name) VALUES (?, ?, ?)");
+        more.setVariableBindingForBatch(List.of(new Object[] {16L, 3, "rows"}, new Object[] {16L, 4, "rows"}));
+        chunked.addToBatch(more);
+        wrapper.execute(chunked);
+        assertEquals(4, cql("SELECT seq FROM query_ks.items WHERE id=16").size());
+
+        // A prepared batch run twice sends its statement once each time.
+        PreparedQuery append = new PreparedQuery(KS, "UPDATE query_ks.items SET notes = notes + ? WHERE id = ? AND seq = ?");
+        append.setVariableBindingForSingle(new Object[] {List.of("x"), 17L, 1});
+        PreparedBatch twice = new PreparedBatch();
+        twice.addToBatch(append);
+        wrapper.execute(twice);
+        wrapper.execute(twice);
+        assertEquals(List.of("x", "x"), cql("SELECT notes FROM query_ks.items WHERE id=17 AND seq=1").get(0).getList("notes", String.class));
     }
 
     @Test
