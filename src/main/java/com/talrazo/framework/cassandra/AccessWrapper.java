@@ -443,7 +443,16 @@ public class AccessWrapper {
 							continue;
 						}
 
-						execute(query.getQueryStatement(), clustersDet.getClusterInfo(clusterName));
+						// A prepared statement is built on the cluster it runs on.
+						String threadClusterName = CASS_CLUSTER_NAME_THREAD_LOCAL.get();
+						CASS_CLUSTER_NAME_THREAD_LOCAL.set(clusterName);
+						Statement statement;
+						try {
+							statement = query.getQueryStatement();
+						} finally {
+							CASS_CLUSTER_NAME_THREAD_LOCAL.set(threadClusterName);
+						}
+						execute(statement, clustersDet.getClusterInfo(clusterName));
 					}
 				}
 			}
@@ -502,7 +511,7 @@ public class AccessWrapper {
 						// Consistency is toggled on each retry for these error types, but not for
 						// NoNodeAvailableException. doNotUseSwtichConsistencyForLocal keeps the
 						// caller's level.
-						switchLocalConsistency(query);
+						query = switchLocalConsistency(query);
 					}
 
 					resultSet = execute(query, clusterInfo);
@@ -520,7 +529,7 @@ public class AccessWrapper {
 				if (retryCount < CassandraConstants.sameSessionRetries && !doNotRetry) {
 					retryCount = retryCount + 1;
 					if (!doNotUseSwtichConsistencyForLocal) {
-						switchLocalConsistency(query);
+						query = switchLocalConsistency(query);
 					}
 
 					resultSet = execute(query, clusterInfo);
@@ -542,7 +551,7 @@ public class AccessWrapper {
 				if (retryCount < CassandraConstants.defaultMaxReadRetries && !doNotRetry) {
 					retryCount = retryCount + 1;
 					if (!doNotUseSwtichConsistencyForLocal) {
-						switchLocalConsistency(query);
+						query = switchLocalConsistency(query);
 					}
 
 					resultSet = execute(query, clusterInfo);
@@ -564,7 +573,7 @@ public class AccessWrapper {
 				if (retryCount < CassandraConstants.defaultMaxWriteRetries && !doNotRetry) {
 					retryCount = retryCount + 1;
 					if (!doNotUseSwtichConsistencyForLocal) {
-						switchLocalConsistency(query);
+						query = switchLocalConsistency(query);
 					}
 
 					resultSet = execute(query, clusterInfo);
@@ -585,7 +594,7 @@ public class AccessWrapper {
 				if (retryCount < CassandraConstants.defaultMaxOperationTimeOutRetries && !doNotRetry) {
 					retryCount = retryCount + 1;
 					if (!doNotUseSwtichConsistencyForLocal) {
-						switchLocalConsistency(query);
+						query = switchLocalConsistency(query);
 					}
 
 					resultSet = execute(query, clusterInfo);
@@ -696,16 +705,18 @@ public class AccessWrapper {
 	/**
 	 * Switches between LOCAL_QUORUM and LOCAL_ONE before a retry.
 	 * @param query
+	 * @return the statement to retry: statements are immutable, so a switched level is a new one
 	 */
-	private void switchLocalConsistency(Statement query) {
+	private Statement switchLocalConsistency(Statement query) {
 		// Compares by name because Consistency and the driver's ConsistencyLevel are different
 		// types. Only LOCAL_QUORUM and LOCAL_ONE are flipped, and any other level is left as it
 		// is.
 		if (query.getConsistencyLevel().toString().equals(Consistency.LOCAL_QUORUM.toString())) {
-			query.setConsistencyLevel(ConsistencyLevel.LOCAL_ONE);
+			return query.setConsistencyLevel(ConsistencyLevel.LOCAL_ONE);
 		} else if (query.getConsistencyLevel().toString().equals(Consistency.LOCAL_ONE.toString())) {
-			query.setConsistencyLevel(ConsistencyLevel.LOCAL_QUORUM);
+			return query.setConsistencyLevel(ConsistencyLevel.LOCAL_QUORUM);
 		}
+		return query;
 	}
 
 	public static long getLatencyMillis() {

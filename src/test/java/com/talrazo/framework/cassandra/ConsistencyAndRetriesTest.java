@@ -16,14 +16,21 @@ import com.datastax.oss.driver.api.core.AllNodesFailedException;
 import com.datastax.oss.driver.api.core.ConsistencyLevel;
 import com.datastax.oss.driver.api.core.NoNodeAvailableException;
 import com.datastax.oss.driver.api.core.metadata.NodeState;
+import com.datastax.oss.driver.api.core.servererrors.ReadTimeoutException;
 import com.datastax.oss.driver.api.core.servererrors.UnavailableException;
+import com.talrazo.cassandra.query.BatchQuery;
+import com.talrazo.cassandra.query.CQuery;
 import com.talrazo.cassandra.query.Consistency;
 import com.talrazo.cassandra.query.InsertQuery;
+import com.talrazo.cassandra.query.PartitionBatch;
+import com.talrazo.cassandra.query.PreparedBatch;
+import com.talrazo.cassandra.query.PreparedQuery;
 import com.talrazo.cassandra.query.SelectQuery;
 import com.talrazo.cassandra.util.CassandraAccessControl;
 import com.talrazo.cassandra.util.LoggerUtil;
 import com.talrazo.operations.NodeTool;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -47,9 +54,11 @@ class ConsistencyAndRetriesTest {
         properties.setProperty("cassandra.allowed.consistency", "ONE, THREE, QUORUM, LOCAL_ONE");
         properties.setProperty("cassandra.default.consistency", "ONE");
         properties.setProperty("cassandra.default.read.consistency", "QUORUM");
+        properties.setProperty("cassandra.query.per.batch", "2");
         String xml = write(schema("<database name=\"retry_ks\">" + replication("retry_ks") + table("t", "", "name") + "</database>"));
         AccessWrapper.initiateCassandraSchema(xml, write(properties), null, DC);
         AccessWrapper.initialiseCassandraCluster(properties, List.of("retry_ks"), DC);
+        cql("TRUNCATE retry_ks.t");
         wrapper = new QueryWrapper("retry_ks");
     }
 
@@ -78,6 +87,60 @@ class ConsistencyAndRetriesTest {
         three.setConsistency(Consistency.THREE);
         AllNodesFailedException failed = assertThrows(AllNodesFailedException.class, () -> wrapper.execute(three));
         assertTrue(failed.getAllErrors().values().stream().flatMap(List::stream).anyMatch(e -> e instanceof UnavailableException));
+    }
+
+    @Test
+    void batchesRunAtTheirOwnLevelWhenSplit() throws Exception {
+        BatchQuery batch = new BatchQuery();
+        PartitionBatch partitions = new PartitionBatch();
+        PreparedBatch prepared = new PreparedBatch();
+        for (long id = 10; id < 13; id++) {
+            batch.addToBatch(insert(id));
+            partitions.addToBatch(insert(id));
+            PreparedQuery row = new PreparedQuery("retry_ks", "INSERT INTO retry_ks.t(id, name) VALUES (?, ?)");
+            row.setVariableBindingForSingle(new Object[] {id, "prepared"});
+            prepared.addToBatch(row);
+        }
+        for (CQuery query : List.of(batch, partitions, prepared)) {
+            query.setConsistency(Consistency.THREE);
+            assertThrows(AllNodesFailedException.class, () -> wrapper.execute(query), query.getClass().getSimpleName());
+        }
+        assertTrue(cql("SELECT id FROM retry_ks.t WHERE id IN (10, 11, 12)").isEmpty());
+    }
+
+    @Test
+    void retriesAfterTimeoutsSwitchBetweenLocalLevels() throws Exception {
+        List<ConsistencyLevel> levels = new ArrayList<>();
+        Handler timeouts = new Handler() {
+            public void publish(LogRecord record) {
+                if (record.getThrown() instanceof ReadTimeoutException) {
+                    levels.add(((ReadTimeoutException) record.getThrown()).getConsistencyLevel());
+                }
+            }
+
+            public void flush() {
+            }
+
+            public void close() {
+            }
+        };
+        LoggerUtil.cassandraLogger.addHandler(timeouts);
+        try (NodeProbe probe = new NodeProbe("127.0.0.1", 7199)) {
+            long timeout = probe.getTimeout("read");
+            probe.setTimeout("read", 0);
+            try {
+                // The node times out every read at once, and reports the level of each try.
+                SelectQuery select = new SelectQuery("retry_ks", "t");
+                select.addCondition("id", 1L, SelectQuery.ComparisonConstants.EQUAL_TO);
+                select.setConsistency(Consistency.LOCAL_ONE);
+                assertThrows(ReadTimeoutException.class, () -> wrapper.execute(select));
+            } finally {
+                probe.setTimeout("read", timeout);
+                LoggerUtil.cassandraLogger.removeHandler(timeouts);
+            }
+        }
+        assertEquals(List.of(ConsistencyLevel.LOCAL_ONE, ConsistencyLevel.LOCAL_QUORUM, ConsistencyLevel.LOCAL_ONE,
+                ConsistencyLevel.LOCAL_QUORUM), levels);
     }
 
     /** The number of tries AccessWrapper.execute logs for a query while the node serves no clients. */

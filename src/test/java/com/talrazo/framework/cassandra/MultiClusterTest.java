@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.talrazo.cassandra.query.CQuery;
 import com.talrazo.cassandra.query.InsertQuery;
+import com.talrazo.cassandra.query.PreparedQuery;
 import com.talrazo.cassandra.query.SelectQuery;
 import com.talrazo.cassandra.util.CassandraAccessControl;
 
@@ -63,6 +64,13 @@ class MultiClusterTest {
         insert(null, "shared", id);
         assertEquals(1, rows("TestCluster", "shared", id));
         assertEquals(1, rows("TestCluster2", "shared", id));
+
+        AccessWrapper.CASS_CLUSTER_NAME_THREAD_LOCAL.set(null);
+        PreparedQuery prepared = new PreparedQuery("multi_ks", "INSERT INTO multi_ks.shared(id, name) VALUES (?, ?)");
+        prepared.setVariableBindingForSingle(new Object[] {id + 1, "prepared"});
+        new QueryWrapper("multi_ks").execute(prepared);
+        assertEquals(1, rows("TestCluster", "shared", id + 1));
+        assertEquals(1, rows("TestCluster2", "shared", id + 1));
 
         insert("TestCluster2", "own", id);
         assertEquals(1, rows("TestCluster2", "own", id));
