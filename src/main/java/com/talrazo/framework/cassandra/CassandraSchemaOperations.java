@@ -465,11 +465,12 @@ public class CassandraSchemaOperations {
 												}
 											} catch (InvalidQueryException e) {
 
-												// Only these two exact messages count as an existing
+												// Only these exact messages count as an existing
 												// index. Any other InvalidQueryException leaves the
 												// element in place.
 												if (e.getMessage().equals("Index already exists")
-														|| e.getMessage().equals("Index " + indexname + " already exists")) {
+														|| e.getMessage().equals("Index " + indexname + " already exists")
+														|| e.getMessage().equals("Index '" + indexname + "' already exists")) {
 													item.getParentNode().removeChild(item);
 												}
 											} catch (NullPointerException n) {
@@ -480,6 +481,10 @@ public class CassandraSchemaOperations {
 									}
 
 								}
+								// An element removed above gives its index in the live list to the
+								// next one.
+								if (item.getParentNode() == null)
+									j--;
 
 							}
 

@@ -9,6 +9,7 @@ import static com.talrazo.framework.cassandra.LocalNode.table;
 import static com.talrazo.framework.cassandra.LocalNode.write;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -62,17 +63,26 @@ class SchemaCreationTest {
         assertEquals("DESC", registered.getOrder("at"));
     }
 
+    private static String index(String name, String table) {
+        return "<index name=\"" + name + "\"><table name=\"" + table + "\"><column>name</column></table></index>";
+    }
+
     @Test
-    void secondRunCreatesOnlyTheAddedTableAndKeepsRows() throws Exception {
-        String first = schema("<database name=\"schema_rerun\">" + replication("schema_rerun") + table("kept", "", "name") + "</database>");
+    void secondRunCreatesOnlyTheAddedTableAndIndexAndKeepsRows() throws Exception {
+        String first = schema("<database name=\"schema_rerun\">" + replication("schema_rerun") + table("kept", "", "name")
+                + index("kept_name", "kept") + "</database>");
         assertTrue(AccessWrapper.initiateCassandraSchema(write(first), PROPERTIES, null, DC));
         cql("INSERT INTO schema_rerun.kept(id, name) VALUES (1, 'stays')");
 
+        // The elements stand without whitespace between them, and the existing table and index
+        // leave the document while it is read.
         String second = schema("<database name=\"schema_rerun\">" + replication("schema_rerun") + table("kept", "", "name")
-                + table("added", "", "name") + "</database>");
+                + table("added", "", "name") + index("kept_name", "kept") + index("added_name", "added") + "</database>");
         assertTrue(AccessWrapper.initiateCassandraSchema(write(second), PROPERTIES, null, DC));
 
         assertTrue(tableExists("schema_rerun", "added"));
+        assertNotNull(CassandraSchemaHolder.getSchemaObject("schema_rerun", "added"));
+        assertFalse(cql("SELECT index_name FROM system_schema.indexes WHERE keyspace_name='schema_rerun' AND table_name='added' AND index_name='added_name'").isEmpty());
         assertEquals("stays", cql("SELECT name FROM schema_rerun.kept WHERE id=1").get(0).getString("name"));
     }
 
