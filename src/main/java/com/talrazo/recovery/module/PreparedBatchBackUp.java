@@ -98,9 +98,9 @@ class PreparedBatchBackUp {
             trial.mkdirs();
             CQLSSTableWriter writer = RecoveryUtil.getWriter(schema, preparedStatement, trial.getPath());
             List<Object> insertValues = queryAttr.getValues();
-            // Query extras are added as one extra bound value after the column values.
+            // Query extras are added one by one after the column values.
             if(queryAttr.getQueryExtras().size()>0){
-                insertValues.add(queryAttr.getQueryExtras());
+                insertValues.addAll(queryAttr.getQueryExtras());
             }
             writer.addRow(insertValues);
             // Closing the writer writes out this row's SSTable.
@@ -129,7 +129,7 @@ class PreparedBatchBackUp {
             List<Object> updateValues = queryAttr.getUpdateQueryValues();
             updateValues.addAll(queryAttr.getValues());
             if(queryAttr.getQueryExtras().size()>0){
-                updateValues.add(queryAttr.getQueryExtras());
+                updateValues.addAll(queryAttr.getQueryExtras());
             }
             // The Object... form of addRow binds the values positionally, in the same order as the
             // list form.

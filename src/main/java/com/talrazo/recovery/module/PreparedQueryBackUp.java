@@ -74,9 +74,9 @@ class PreparedQueryBackUp {
                 insertFile.mkdirs();
                 writer = RecoveryUtil.getWriter(schema ,preparedStatement, insertFile.getPath());
                 List<Object> insertValues = query.getQueryAttributes().getValues();
-                // Extras are added as one value after the column values.
+                // Extras are added one by one after the column values.
                 if(query.getQueryAttributes().getQueryExtras().size()>0){
-                    insertValues.add(query.getQueryAttributes().getQueryExtras());
+                    insertValues.addAll(query.getQueryAttributes().getQueryExtras());
                 }
                 writer.addRow(insertValues);
             }
@@ -104,7 +104,7 @@ class PreparedQueryBackUp {
                 List<Object> updateValues = queryAttr.getUpdateQueryValues();
                 updateValues.addAll(queryAttr.getValues());
                 if(query.getQueryAttributes().getQueryExtras().size()>0){
-                    updateValues.add(query.getQueryAttributes().getQueryExtras());
+                    updateValues.addAll(query.getQueryAttributes().getQueryExtras());
                 }
                 writer.addRow(updateValues.toArray());
             }

@@ -76,42 +76,42 @@ class UpdateBackUp {
 				// or list with another operation type gets no assignment.
 				for(String name : attributes.getUpdateQueryNames()) {
 					if(attributes.getUpdateQueryValue(name) instanceof Map) {
-						assignments.add(Joiner.on("=").join(Joiner.on(" ").join("SET",name), Joiner.on("+").join(name, "?")));
+						assignments.add(Joiner.on("=").join(name, Joiner.on("+").join(name, "?")));
 					}
 					else if(attributes.getUpdateQueryValue(name) instanceof Set) {
 						if(attributes.getOperationType().equals(UpdateQuery.OperationType.ADD)) {
-							assignments.add(Joiner.on("=").join(Joiner.on(" ").join("SET",name), Joiner.on("+").join(name, "?")));
+							assignments.add(Joiner.on("=").join(name, Joiner.on("+").join(name, "?")));
 						}
 						else if(attributes.getOperationType().equals(UpdateQuery.OperationType.REMOVE)) {
-							assignments.add(Joiner.on("=").join(Joiner.on(" ").join("SET",name), Joiner.on("-").join(name, "?")));
+							assignments.add(Joiner.on("=").join(name, Joiner.on("-").join(name, "?")));
 						}
 
 					}
 					else if(attributes.getUpdateQueryValue(name) instanceof List) {
 						if(attributes.getOperationType().equals(UpdateQuery.OperationType.ADD)) {
 							if(attributes.getOrderType().equals(UpdateQuery.ListConstants.APPEND)) {
-								assignments.add(Joiner.on("=").join(Joiner.on(" ").join("SET",name), Joiner.on("+").join(name, "?")));
+								assignments.add(Joiner.on("=").join(name, Joiner.on("+").join(name, "?")));
 							}
 							else if(attributes.getOrderType().equals(UpdateQuery.ListConstants.PREPEND)) {
-								assignments.add(Joiner.on("=").join(Joiner.on(" ").join("SET",name), Joiner.on("+").join("?", name)));
+								assignments.add(Joiner.on("=").join(name, Joiner.on("+").join("?", name)));
 							}
 							else {
-								assignments.add(Joiner.on("=").join(Joiner.on(" ").join("SET",name), Joiner.on("+").join(name, "?")));
+								assignments.add(Joiner.on("=").join(name, Joiner.on("+").join(name, "?")));
 							}
 						}
 						
 						else if(attributes.getOperationType().equals(UpdateQuery.OperationType.REMOVE)) {
-							assignments.add(Joiner.on("=").join(Joiner.on(" ").join("SET",name), Joiner.on("-").join(name, "?")));
+							assignments.add(Joiner.on("=").join(name, Joiner.on("-").join(name, "?")));
 						}
 
 					}
 					else {
-						assignments.add(Joiner.on("=").join(Joiner.on(" ").join("SET",name), "?"));
+						assignments.add(Joiner.on("=").join(name, "?"));
 					}
 
 
 				}
-				preparedValues = Joiner.on(" AND ").join(assignments.toArray());
+				preparedValues = Joiner.on(" ").join("SET", Joiner.on(",").join(assignments.toArray()));
 
 				/***** end *****/
 
@@ -141,12 +141,11 @@ class UpdateBackUp {
 				String createTablePortion  =  Joiner.on(",").join(columnsPart,primaryKeyPortion);
 				String tableSpace = Joiner.on(".").join(query.getKeyspaceName(), query.getTableName());
 				String schema  = "CREATE TABLE " + tableSpace + "("+createTablePortion+")";
-				// Bind order is SET values, then WHERE values, then the TTL if one is set.
-				String updateQuery =  Joiner.on(" ").join("UPDATE", tableSpace, preparedValues, "WHERE",whereValues);
-
+				// Bind order is the TTL if one is set, then SET values, then WHERE values.
 				if(attributes != null & attributes.getQueryTTL() != null && attributes.getQueryTTL() > 0) {
-					updateQuery = Joiner.on(" ").join(updateQuery, "USING TTL" , "?" );
+					preparedValues = Joiner.on(" ").join("USING TTL" , "?", preparedValues);
 				}
+				String updateQuery =  Joiner.on(" ").join("UPDATE", tableSpace, preparedValues, "WHERE",whereValues);
 
 				String uniqueIdentifier = RecoveryUtil.getUniqueId(attributes,schemaObject);
 
@@ -157,12 +156,12 @@ class UpdateBackUp {
 
 				writer = RecoveryUtil.getWriter(schema,updateQuery,updateDirPath.getPath());
 
-				List<Object> updateValues = attributes.getUpdateQueryValues();
-
-				updateValues.addAll(attributes.getValues());
+				List<Object> updateValues = new ArrayList<Object>();
 				if(attributes.getQueryTTL() != null && attributes.getQueryTTL() > 0) {
 					updateValues.add(attributes.getQueryTTL());
 				}
+				updateValues.addAll(attributes.getUpdateQueryValues());
+				updateValues.addAll(attributes.getValues());
 
 				writer.addRow(updateValues.toArray());
 			}

@@ -142,6 +142,15 @@ class FailureBackUpTest {
         restore(failAndBackUp(update));
         assertEquals("updated", saved(3).getString("name"));
 
+        UpdateQuery twoColumns = where(new UpdateQuery(KS, "saved"), 5);
+        twoColumns.update("name", "two columns");
+        twoColumns.addToSet("tags", Set.of("c"));
+        twoColumns.setTtl(3600);
+        restore(failAndBackUp(twoColumns));
+        assertEquals("two columns", saved(5).getString("name"));
+        assertEquals(Set.of("c"), saved(5).getSet("tags", String.class));
+        assertTrue(saved(5).getInt("t") > 3000);
+
         UpdateQuery collection = where(new UpdateQuery(KS, "saved"), 3);
         collection.addToSet("tags", Set.of("a", "b"));
         restore(failAndBackUp(collection));
@@ -164,10 +173,11 @@ class FailureBackUpTest {
         assertEquals("batched", saved(11).getString("name"));
         assertEquals("batch update", saved(12).getString("name"));
 
-        PreparedQuery insert = new PreparedQuery(KS, "INSERT INTO backup_ks.saved (id, name) VALUES (?, ?)");
-        insert.setVariableBindingForSingle(new Object[] {13L, "prepared"});
+        PreparedQuery insert = new PreparedQuery(KS, "INSERT INTO backup_ks.saved (id, name) VALUES (?, ?) USING TTL ?");
+        insert.setVariableBindingForSingle(new Object[] {13L, "prepared", 3600});
         restore(failAndBackUp(insert));
         assertEquals("prepared", saved(13).getString("name"));
+        assertTrue(saved(13).getInt("t") > 3000);
 
         PreparedQuery preparedUpdate = new PreparedQuery(KS, "UPDATE backup_ks.saved SET name = ? WHERE id = ?");
         preparedUpdate.setVariableBindingForSingle(new Object[] {"prepared update", 14L});
