@@ -44,8 +44,6 @@ public class QueryAttributes  {
 
 		List<String> names = new ArrayList<String>();
 		for (String s : updateQueryClauses.keySet()) {
-			// Names come back lower-cased while the map keeps the original case, so they may not
-			// match keys for getUpdateQueryValue.
 			names.add(s.toLowerCase());
 		}
 
@@ -61,7 +59,7 @@ public class QueryAttributes  {
 
 	public void setUpdateClauses(String name, Object value) {
 
-		this.updateQueryClauses.put(name, value);
+		this.updateQueryClauses.put(name.toLowerCase(), value);
 	}
 
 	private Integer queryTTL;
@@ -111,7 +109,7 @@ public class QueryAttributes  {
 	}
 
 	public Object getUpdateQueryValue(String name) {
-		// Case-sensitive, unlike getValue.
+		// Keys are lower-cased by setUpdateClauses, as getUpdateQueryNames returns them.
 		return updateQueryClauses.get(name);
 	}
 
@@ -121,8 +119,8 @@ public class QueryAttributes  {
 	}
 
 	public void set(String name, Object value) {
-		// Names are lower-cased here and in getValue, so lookups ignore case; setIn and
-		// setUpdateClauses keep the name as given.
+		// Names are lower-cased here and in getValue, so lookups ignore case; setIn keeps the
+		// name as given.
 		this.clauses.put(name.toLowerCase(), value);
 	}
 

@@ -155,6 +155,10 @@ class FailureBackUpTest {
         collection.addToSet("tags", Set.of("a", "b"));
         restore(failAndBackUp(collection));
         assertEquals(Set.of("a", "b"), saved(3).getSet("tags", String.class));
+        UpdateQuery upperCase = where(new UpdateQuery(KS, "saved"), 3);
+        upperCase.addToSet("TAGS", Set.of("z"));
+        restore(failAndBackUp(upperCase));
+        assertEquals(Set.of("a", "b", "z"), saved(3).getSet("tags", String.class));
 
         wrapper.execute(insert("saved", 4, "to delete"));
         restore(failAndBackUp(where(new DeleteQuery(KS, "saved"), 4)));
