@@ -175,13 +175,26 @@ class ConsistencyAndRetriesTest {
         }
     }
 
+    /** Waits until the driver finds no node to try, a moment after the metadata says DOWN. */
+    static void awaitNoNodeToTry() throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            try {
+                AccessWrapper.getCassSessions().get("retry_ks").execute("SELECT key FROM system.local");
+            } catch (NoNodeAvailableException e) {
+                return;
+            } catch (RuntimeException e) {
+            }
+            Thread.sleep(200);
+        }
+    }
+
     @Test
     void retriesFollowDoNotRetryAndRetryEfforts() throws Exception {
         try (NodeProbe probe = new NodeProbe("127.0.0.1", 7199)) {
             probe.stopNativeTransport(true);
         }
         try {
-            awaitNodeState(NodeState.DOWN);
+            awaitNoNodeToTry();
             assertEquals(2, tries(new QueryWrapper("retry_ks")));
             QueryWrapper efforts = new QueryWrapper("retry_ks");
             efforts.setRetryEfforts(3);
