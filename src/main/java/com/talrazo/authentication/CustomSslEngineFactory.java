@@ -10,6 +10,7 @@ import java.security.SecureRandom;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLEngine;
+import javax.net.ssl.SSLParameters;
 
 public class CustomSslEngineFactory implements SslEngineFactory {
     private boolean clientMode;
@@ -39,9 +40,14 @@ public class CustomSslEngineFactory implements SslEngineFactory {
     @Override
     public SSLEngine newSslEngine(EndPoint endPoint) {
         InetSocketAddress address = (InetSocketAddress) endPoint.resolve();
-        // resolve() must yield an InetSocketAddress, or the cast throws ClassCastException. Host
-        // and port are passed to the engine as peer hints.
+        // resolve() must yield an InetSocketAddress, or the cast throws ClassCastException. The
+        // node's certificate must name that host unless host validation is disabled.
         SSLEngine engine = sslContext.createSSLEngine(address.getHostString(), address.getPort());
+        if (!CassandraConstants.getHostValidationIsDisabled()) {
+            SSLParameters parameters = engine.getSSLParameters();
+            parameters.setEndpointIdentificationAlgorithm("HTTPS");
+            engine.setSSLParameters(parameters);
+        }
         engine.setUseClientMode(clientMode);
         engine.setNeedClientAuth(clientAuth);
         return engine;
