@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -31,7 +32,7 @@ import java.util.logging.Level;
  */
 public class SelectQuery extends CQueryAbstract {
 
-    private Map<String, ClusteringOrder> orderByConstraint = new HashMap<>();
+    private Map<String, ClusteringOrder> orderByConstraint = new LinkedHashMap<>();
     private Statement statement;
     private String queryString;
     private String keySpaceName, tableName;
@@ -167,15 +168,19 @@ public class SelectQuery extends CQueryAbstract {
         int i;
         String inCaluseString = "";
         // The loop stops one short so the last value is appended without a trailing comma: values
-        // 1, 2, 3 give "1,2,3". With no values, reading values[0] below throws.
+        // 1, 2, 3 give "1,2,3". No values give an empty IN list.
         for (i = 0; i < values.length - 1; i++) {
             inCaluseString += values[i].toString() + ",";
             lit[i] = QueryBuilder.literal(values[i]);
         }
-        inCaluseString += values[i].toString();
-        lit[i] = QueryBuilder.literal(values[i]);
+        if (values.length > 0) {
+            inCaluseString += values[i].toString();
+            lit[i] = QueryBuilder.literal(values[i]);
+        }
         this.whereClauses.set(name, inCaluseString);
-        this.listOfClauses.add((Relation) Relation.column(name).in(lit));
+        // The builder writes an empty list without parentheses, so it is given as IN (), which
+        // matches no row.
+        this.listOfClauses.add(values.length > 0 ? (Relation) Relation.column(name).in(lit) : Relation.column(name).build(" IN ", QueryBuilder.raw("()")));
     }
 
     public void addFunctionColumns(final FunctionTypes functionType, final String... columnNames) {
@@ -227,8 +232,7 @@ public class SelectQuery extends CQueryAbstract {
             selectionStatement = selectionStatement.limit(maxSelectLimit);
 
         final int orderBySize = this.orderByConstraint.size();
-        // With several ORDER BY columns, their order follows HashMap iteration, not the order
-        // addOrderBy was called.
+        // With several ORDER BY columns, they follow the order addOrderBy was called in.
         if (this.orderByConstraint != null && orderBySize > 0)
             selectionStatement = selectionStatement.orderBy(this.orderByConstraint);
         if (this.listOfClauses != null && !this.listOfClauses.isEmpty())

@@ -54,13 +54,16 @@ class QueriesTest {
                 + column("notes", "list<text>") + column("attrs", "map<text,text>") + keys("id", "seq") + "</columns></table>"
                 + "<table name=\"hits\"><columns>" + column("id", "bigint") + column("hits", "counter") + keys("id", null) + "</columns></table>"
                 + "<table name=\"capped\" maxSelectLimit=\"2\"><columns>" + rows + keys("id", "seq") + "</columns></table>"
+                + "<table name=\"timeline\"><columns>" + column("id", "bigint") + column("day", "int") + column("hour", "int")
+                + "<primary-key><row-keys><row-key1>id</row-key1></row-keys><column-keys><column-key1>day</column-key1>"
+                + "<column-key2>hour</column-key2></column-keys></primary-key></columns></table>"
                 + "</database>");
         Properties properties = properties(KS);
         properties.setProperty("cassandra.queryOptions.maxSelectLimit", "4");
         properties.setProperty("cassandra.query.per.batch", "2");
         AccessWrapper.initiateCassandraSchema(write(xml), write(properties), null, DC);
         AccessWrapper.initialiseCassandraCluster(properties, List.of(KS), DC);
-        for (String table : List.of("items", "hits", "capped")) {
+        for (String table : List.of("items", "hits", "capped", "timeline")) {
             cql("TRUNCATE " + KS + "." + table);
         }
         wrapper = new QueryWrapper(KS);
@@ -132,6 +135,9 @@ class QueriesTest {
         in.addInClause("id", 2L, 3L);
         in.setLimit(10);
         assertEquals(5, select(in).size());
+        SelectQuery noneIn = new SelectQuery(KS, "items");
+        noneIn.addInClause("id");
+        assertEquals(0, select(noneIn).size());
 
         SelectQuery chosen = partition("items", 2);
         chosen.addSelectColumn("seq");
@@ -141,6 +147,19 @@ class QueriesTest {
         assertEquals(List.of(4, 3, 2, 1), seqs(rows));
         assertEquals(2, rows.get(0).getColumnDefinitions().size());
         assertTrue(rows.get(0).getLong("writetime(name)") > 0);
+        for (int day = 1; day <= 2; day++) {
+            for (int hour = 1; hour <= 2; hour++) {
+                InsertQuery visit = new InsertQuery(KS, "timeline");
+                visit.setNames("id", "day", "hour");
+                visit.setValues(2L, day, hour);
+                wrapper.execute(visit);
+            }
+        }
+        SelectQuery latest = partition("timeline", 2);
+        latest.addOrderBy("day", SelectQuery.OrderByConstraints.DESC);
+        latest.addOrderBy("hour", SelectQuery.OrderByConstraints.DESC);
+        assertEquals(List.of("2/2", "2/1", "1/2", "1/1"),
+                select(latest).stream().map(row -> row.getInt("day") + "/" + row.getInt("hour")).collect(Collectors.toList()));
 
         SelectQuery filtered = new SelectQuery(KS, "items");
         filtered.addCondition("name", "filter-me", SelectQuery.ComparisonConstants.EQUAL_TO);
