@@ -102,9 +102,12 @@ class PreparedBatchBackUp {
             if(queryAttr.getQueryExtras().size()>0){
                 insertValues.addAll(queryAttr.getQueryExtras());
             }
-            writer.addRow(insertValues);
-            // Closing the writer writes out this row's SSTable.
-            writer.close();
+            try {
+                writer.addRow(insertValues);
+            } finally {
+                // Closing the writer writes out this row's SSTable, and releases it after a failure.
+                writer.close();
+            }
         }else if(preparedStatement.toLowerCase().startsWith("delete")){
             List<Object> deleteValues = new ArrayList<>();
             for(String colName : deleteCols){
@@ -117,8 +120,11 @@ class PreparedBatchBackUp {
             File trial = new File(CassandraConstants.backUpDir + File.separator + uniqueIdentifier.toString()+ File.separator + pQuery.getKeyspaceName() + File.separator + pQuery.getTableName() );
             trial.mkdirs();
             CQLSSTableWriter writer = RecoveryUtil.getWriter(schema, deleteViaInsertQuery, trial.getPath());
-            writer.addRow(deleteValues);
-            writer.close();
+            try {
+                writer.addRow(deleteValues);
+            } finally {
+                writer.close();
+            }
         }else if(preparedStatement.toLowerCase().startsWith("update")){
             String uniqueIdentifier = RecoveryUtil.getUniqueId(queryAttr, schemaObject); 
             File updateDirPath = new File(CassandraConstants.backUpDir + File.separator + uniqueIdentifier + File.separator + pQuery.getKeyspaceName() + File.separator + pQuery.getTableName());
@@ -133,8 +139,11 @@ class PreparedBatchBackUp {
             }
             // The Object... form of addRow binds the values positionally, in the same order as the
             // list form.
-            writer.addRow(updateValues.toArray());
-            writer.close();
+            try {
+                writer.addRow(updateValues.toArray());
+            } finally {
+                writer.close();
+            }
         }
     }
 }
