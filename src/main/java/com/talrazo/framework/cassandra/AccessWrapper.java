@@ -728,7 +728,7 @@ public class AccessWrapper {
 	 * (10*3+30)/4 = 15. Division truncates. Once the count passes 1000, both the count and the
 	 * mean restart at zero, so the value reflects at most the last 1000 samples.
 	 */
-	public static long trackLatency(long latMillis) {
+	public static synchronized long trackLatency(long latMillis) {
 		latencyMillis = ((latencyMillis * requests) + latMillis);
 
 		requests = requests + 1;
@@ -886,11 +886,14 @@ public class AccessWrapper {
 
 				LoggerUtil.cassandraLogger.log(Level.SEVERE, localDC +"CONNECTION WITH WHITE LIST POLICY ==>"+ Arrays.toString( localDCNodes ));
 
-				configLoaderBuilder.withString(DefaultDriverOption.PROTOCOL_VERSION, protocolVersion.name());
+				// Without a known protocol version the driver negotiates one with the node.
+				if (protocolVersion != null) {
+					configLoaderBuilder.withString(DefaultDriverOption.PROTOCOL_VERSION, protocolVersion.name());
+				}
 				configLoaderBuilder.withBoolean(DefaultDriverOption.SOCKET_REUSE_ADDRESS, true);
 
 				if (CassandraConstants.poolingOptionsHeartbeatIntervalSeconds > 0) {
-					configLoaderBuilder.withInt(DefaultDriverOption.HEARTBEAT_INTERVAL, CassandraConstants.poolingOptionsHeartbeatIntervalSeconds);
+					configLoaderBuilder.withDuration(DefaultDriverOption.HEARTBEAT_INTERVAL, Duration.ofSeconds(CassandraConstants.poolingOptionsHeartbeatIntervalSeconds));
 				}
 				if (CassandraConstants.poolingOptionsCoreConnectionsPerHost > 0 && CassandraConstants.poolingOptionsMaxConnectionsPerHost > 0) 
 				{
@@ -899,7 +902,7 @@ public class AccessWrapper {
 
 				if (CassandraConstants.poolingOptionsIdleTimeoutSeconds > 0) 
 				{
-					configLoaderBuilder.withInt(DefaultDriverOption.CONNECTION_CONNECT_TIMEOUT, CassandraConstants.poolingOptionsMaxConnectionsPerHost);
+					configLoaderBuilder.withDuration(DefaultDriverOption.CONNECTION_CONNECT_TIMEOUT, Duration.ofSeconds(CassandraConstants.poolingOptionsIdleTimeoutSeconds));
 				}
 
 				if (CassandraConstants.fetchSize > 0) 
@@ -1239,7 +1242,9 @@ public class AccessWrapper {
 					List<InetSocketAddress> contactPoints = getContactPoints(tempSeeds);
 					
 					ProgrammaticDriverConfigLoaderBuilder configLoaderBuilder = DriverConfigLoader.programmaticBuilder();
-					configLoaderBuilder.withString(DefaultDriverOption.PROTOCOL_VERSION, protocolVersion.name());
+					if (protocolVersion != null) {
+						configLoaderBuilder.withString(DefaultDriverOption.PROTOCOL_VERSION, protocolVersion.name());
+					}
 
 					CqlSessionBuilder cassClusBuider = CqlSession.builder().withMetricRegistry(prometheusRegistry).addContactPoints(contactPoints).withLocalDatacenter(localDC);
 
@@ -1274,7 +1279,7 @@ public class AccessWrapper {
 					// The default cluster is the common-space cluster when configured, or else the
 					// existing default. The name is compared in whitespace-stripped form against
 					// the configured cluster name.
-					boolean isDefaultCluster = getSanitizedClusterName(getCommonSpaceClusterName()).equals(clusterName);
+					boolean isDefaultCluster = clusterName.equals(getSanitizedClusterName(getCommonSpaceClusterName()));
 					// Clusters are keyed by the name the cluster itself reports, not by the name
 					// in cassandra.cluster.list. SSL lookups by that key only match when the two
 					// agree after whitespace is removed.

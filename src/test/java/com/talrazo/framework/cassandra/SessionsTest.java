@@ -13,6 +13,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.datastax.oss.driver.api.core.CqlSession;
+import com.datastax.oss.driver.api.core.config.DefaultDriverOption;
+import com.datastax.oss.driver.api.core.config.DriverExecutionProfile;
 import com.talrazo.cassandra.config.CassConfigReader;
 import com.talrazo.cassandra.query.InsertQuery;
 import com.talrazo.cassandra.query.SelectQuery;
@@ -20,6 +22,7 @@ import com.talrazo.cassandra.util.CassandraAccessControl;
 import com.talrazo.framework.input.ClusterInitialisationParams;
 
 import java.net.InetAddress;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -53,7 +56,14 @@ class SessionsTest {
         CassandraAccessControl.enableCassandraAccess();
         schemaXml = write(schema("<database name=\"sess_main\">" + replication("sess_main") + table("t", "", "name") + "</database>",
                 "<database name=\"sess_alias\" commonsession=\"sess_main\">" + replication("sess_alias") + table("t", "", "name") + "</database>"));
-        propertiesPath = write(properties("sess_main"));
+        // No common-space cluster and no protocol version (the driver negotiates one); the pooling
+        // settings are in seconds.
+        Properties properties = properties("sess_main");
+        properties.remove("cassandra.commonspace.cluster");
+        properties.remove("cassandra.protocol.version");
+        properties.setProperty("cassandra.poolingOptions.heartbeatIntervalSeconds", "30");
+        properties.setProperty("cassandra.poolingOptions.idleTimeoutSeconds", "20");
+        propertiesPath = write(properties);
         AccessWrapper.initiateCassandraSchema(schemaXml, propertiesPath, null, DC);
     }
 
@@ -82,6 +92,9 @@ class SessionsTest {
     void eachPublicFormOpensWorkingSessions() throws Exception {
         AccessWrapper.initialiseCassandraCluster(propertiesPath, List.of("sess_main"), DC);
         assertEquals("sess_main1", roundTrip("sess_main", 1));
+        DriverExecutionProfile profile = session().getContext().getConfig().getDefaultProfile();
+        assertEquals(Duration.ofSeconds(30), profile.getDuration(DefaultDriverOption.HEARTBEAT_INTERVAL));
+        assertEquals(Duration.ofSeconds(20), profile.getDuration(DefaultDriverOption.CONNECTION_CONNECT_TIMEOUT));
         assertTrue(AccessWrapper.validateCassandraClusterSessions(new ArrayList<>(List.of("TestCluster"))));
         assertFalse(AccessWrapper.validateCassandraClusterSessions(new ArrayList<>(List.of("OtherCluster"))));
         for (String host : AccessWrapper.getHostAddresses("TestCluster")) {
