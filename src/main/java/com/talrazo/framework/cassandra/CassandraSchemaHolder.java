@@ -65,7 +65,7 @@ public class CassandraSchemaHolder
       ArrayList<String> tableNames=new ArrayList<String>();
       for (String key : schemaHolder.getSchemaHolder().keySet())
       {
-          if(key.contains(CassandraSchemaManager.changeCase(keyspaceName)+separator))
+          if(key.startsWith(CassandraSchemaManager.changeCase(keyspaceName)+separator))
           {
               // The table name is everything after the first dot, so a table name containing dots
               // stays whole.

@@ -13,6 +13,7 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.StringWriter;
 import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -448,13 +449,13 @@ public class CassandraSchemaOperations {
 											Element tableNodeElement = (Element) tableNode;
 											String tableName = tableNodeElement.getAttribute("name").toString();
 											String columnName = tableNode.getTextContent().trim();
-											CassandraSchema schemaObject = CassandraSchemaHolder
-													.getSchemaObject(keyspaceName, tableName);
-											schemaObject.setIndex(indexname, columnName);
-											String index = indexStatement + keyspaceName + "." + tableName + "("
-													+ columnName + ");";
-
 											try {
+												CassandraSchema schemaObject = CassandraSchemaHolder
+														.getSchemaObject(keyspaceName, tableName);
+												schemaObject.setIndex(indexname, columnName);
+												String index = indexStatement + keyspaceName + "." + tableName + "("
+														+ columnName + ");";
+
 												if (session != null && !CassandraConstants.getDisableSchemaCreation()) {
 													session.execute(index);
 													LoggerUtil.cassandraLogger.log(Level.SEVERE, "NEW INDEX TO BE ADDED");
@@ -475,6 +476,9 @@ public class CassandraSchemaOperations {
 												}
 											} catch (NullPointerException n) {
 												LoggerUtil.cassandraLogger.log(Level.SEVERE,"TABLE "+tableName+" not configured when trying to create index\n"+LoggerUtil.getStackTrace(n));
+												// Skipped: it leaves the DOM, so CassandraCreation does
+												// not try it either.
+												item.getParentNode().removeChild(item);
 											}
 
 										}
@@ -509,7 +513,7 @@ public class CassandraSchemaOperations {
 				Writer out = new StringWriter();
 				tf.transform(new DOMSource(doc), new StreamResult(out));
 				// The pruned document is serialized and passed on as a stream.
-				InputStream is = new ByteArrayInputStream(out.toString().getBytes());
+				InputStream is = new ByteArrayInputStream(out.toString().getBytes(StandardCharsets.UTF_8));
 				CassandraCreation.cassandraSchemaCreation(session, is);
 				cassandraSchemaCreated = true;
 			}

@@ -13,6 +13,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
 import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
@@ -44,8 +45,12 @@ class SchemaCreationTest {
                 + "<column name=\"kind\"><data-type>text</data-type></column>"
                 + "<primary-key><row-keys><row-key1>user_id</row-key1></row-keys><column-keys><column-key1>at</column-key1></column-keys></primary-key>"
                 + "</columns><order-by><config><key>at</key><order>DESC</order></config></order-by></table>";
+        // An index on a table the file does not define is skipped; the keyspace whose name ends
+        // with schema_ks keeps its tables apart.
         String xml = schema("<database name=\"schema_ks\">" + replication("schema_ks") + events
-                + "<index name=\"events_kind\"><table name=\"events\"><column>kind</column></table></index></database>");
+                + "<index name=\"ghost_kind\"><table name=\"ghost\"><column>kind</column></table></index>"
+                + "<index name=\"events_kind\"><table name=\"events\"><column>kind</column></table></index></database>",
+                "<database name=\"old_schema_ks\">" + replication("old_schema_ks") + table("archive", "", "name") + "</database>");
 
         assertTrue(AccessWrapper.initiateCassandraSchema(write(xml), PROPERTIES, null, DC));
 
@@ -61,6 +66,7 @@ class SchemaCreationTest {
         assertTrue(registered.getConditionRequired());
         assertTrue(registered.isCheckColumn("owner"));
         assertEquals("DESC", registered.getOrder("at"));
+        assertEquals(List.of("events"), CassandraSchemaHolder.getTables("schema_ks"));
     }
 
     private static String index(String name, String table) {
