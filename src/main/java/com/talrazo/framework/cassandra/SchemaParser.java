@@ -38,10 +38,10 @@ public class SchemaParser {
 	}
 
 	/**
-	 * Every exception is caught and logged here, so the caller never sees a failure. Keyspaces and
-	 * tables registered before the error stay registered.
+	 * Every exception is logged here and thrown on to the caller. Keyspaces and tables registered
+	 * before the error stay registered.
 	 */
-	public void createJar() {
+	public void createJar() throws Exception {
 		FileInputStream fis = null;
 		LoggerUtil.cassandraLogger.log(Level.INFO, "INTO SCHEMA CREATION  " + replicationXML);
 
@@ -291,6 +291,7 @@ public class SchemaParser {
 
 		} catch (Exception e) {
 			LoggerUtil.cassandraLogger.log(Level.SEVERE, LoggerUtil.getStackTrace(e));
+			throw e;
 		} finally {
 			if (fis != null) {
 				try {

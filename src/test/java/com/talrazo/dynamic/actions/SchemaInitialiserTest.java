@@ -2,6 +2,7 @@ package com.talrazo.dynamic.actions;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talrazo.cassandra.util.LoggerUtil;
@@ -55,7 +56,7 @@ class SchemaInitialiserTest {
     }
 
     @Test
-    void mistakesMakeNoJarAndSayWhy() throws Exception {
+    void mistakesMakeNoJarAndFail() throws Exception {
         List<String> logged = new ArrayList<>();
         Handler handler = new Handler() {
             public void publish(LogRecord record) {
@@ -77,13 +78,15 @@ class SchemaInitialiserTest {
             Path unlisted = Files.writeString(dir.resolve("unlisted.xml"), "<schema name=\"cassandra\"><database name=\"unlisted\">"
                     + "<table name=\"t\"><columns><column name=\"id\"><data-type>int</data-type></column>"
                     + "<primary-key><row-keys><row-key1>id</row-key1></row-keys></primary-key></columns></table></database></schema>");
-            assertFalse(jarMadeBy(unlisted.toString(), dir.toString(), otherEntry.toString()).exists());
+            assertThrows(Exception.class, () -> jarMadeBy(unlisted.toString(), dir.toString(), otherEntry.toString()));
+            assertFalse(new File(dir.toFile(), JAR).exists());
             assertTrue(logged.stream().anyMatch(message -> message.contains("REPLICATION FILE DOES NOT HAVE AN ENTRY FOR ==>unlisted")));
 
             Path noKey = Files.writeString(dir.resolve("schema.xml"), "<schema name=\"cassandra\"><database name=\"nokey\">"
                     + "<database-replication-attributes/><table name=\"t\"><columns>"
                     + "<column name=\"id\"><data-type>int</data-type></column></columns></table></database></schema>");
-            assertFalse(jarMadeBy(noKey.toString(), dir.toString()).exists());
+            assertThrows(Exception.class, () -> jarMadeBy(noKey.toString(), dir.toString()));
+            assertFalse(new File(dir.toFile(), JAR).exists());
             assertTrue(logged.stream().anyMatch(message -> message.contains("CANNOT DEFINE A TABLE WITHOUT A PRIMARY KEY. TABLE NAME ==>t")));
         } finally {
             LoggerUtil.cassandraLogger.removeHandler(handler);
