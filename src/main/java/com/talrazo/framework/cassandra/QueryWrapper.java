@@ -319,6 +319,7 @@ public class QueryWrapper implements  CassandraConnector {
 
 					//process time - the time taken to process the data from DB to CassandraResultSet
 					queryDataProcessTime = System.currentTimeMillis() - queryStartTime - queryDuration;
+					processTime = queryDataProcessTime;
 					ExecutionDetails details = new ExecutionDetails(queryString,
 							host, queryStartTime,
 							System.currentTimeMillis(),

@@ -193,6 +193,14 @@ class QueriesTest {
         next.setMaximumFetchSize(2, true);
         next.setPagingState(page.getPagingState());
         assertEquals(List.of(3, 4), seqs(wrapper.execute(next).getData()));
+
+        // Fetching the later pages of a result is processing time.
+        fill(30, 40);
+        SelectQuery onePerPage = partition("items", 30);
+        onePerPage.setLimit(40);
+        onePerPage.setMaximumFetchSize(1);
+        assertEquals(40, select(onePerPage).size());
+        assertTrue(wrapper.getProcessTime() > 0);
     }
 
     @Test
