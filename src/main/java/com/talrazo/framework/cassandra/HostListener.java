@@ -64,7 +64,7 @@ public class HostListener implements NodeStateListener{
 		alertItems.put("hostname", inet.getHostName());
 		alertItems.put("datacenter", hostConfigs.getDatacenter());
 		alertItems.put("rac", hostConfigs.getRack());
-		alertItems.put("socketAddress", inet.getAddress().toString());
+		alertItems.put("socketAddress", inet.getAddress().getHostAddress());
 		return alertItems;
 	}
 

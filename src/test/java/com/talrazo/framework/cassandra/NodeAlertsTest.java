@@ -28,9 +28,7 @@ class NodeAlertsTest {
 
     public static class RecordingNotifier implements CassandraNotifier {
         public void setAlertDetails(HashMap<String, String> details, AlertType alertType) {
-            // socketAddress reads "hostname/address" once the host name has been looked up.
-            String address = details.get("socketAddress");
-            ALERTS.add(alertType + " " + address.substring(address.lastIndexOf('/')) + " " + details.get("datacenter") + " "
+            ALERTS.add(alertType + " " + details.get("socketAddress") + " " + details.get("datacenter") + " "
                     + details.get("rac") + " " + (details.get("hostname") != null));
         }
     }
@@ -58,11 +56,11 @@ class NodeAlertsTest {
             probe.stopNativeTransport(true);
         }
         try {
-            assertEquals("DOWN /127.0.0.1 datacenter1 rack1 true", next(AlertType.DOWN));
+            assertEquals("DOWN 127.0.0.1 datacenter1 rack1 true", next(AlertType.DOWN));
         } finally {
             new NodeTool("127.0.0.1", "7199").setEnableBinaryNativeTransport();
         }
-        assertEquals("UP /127.0.0.1 datacenter1 rack1 true", next(AlertType.UP));
+        assertEquals("UP 127.0.0.1 datacenter1 rack1 true", next(AlertType.UP));
         AccessWrapper.close();
     }
 }
