@@ -110,7 +110,7 @@ public class NodeTool {
         String nodeHeader = String.format("%n%s (%s - %s)%n", probe.getEndpoint(), probe.getDataCenter(),
                 probe.getRack());
         printstream.printf(nodeHeader);
-        for (int i = 0; i < nodeHeader.length() - 1; i++) { // -1 for the trailing newline of the header
+        for (int i = 0; i < nodeHeader.trim().length(); i++) { // the newlines around the header are not underlined
             printstream.print('=');
         }
         printstream.println();
@@ -479,14 +479,17 @@ public class NodeTool {
 
     /**
      * Unlike the other per-node commands, a connection or MBean failure here is not caught, so it
-     * ends the whole loop. repairRunning is shared across nodes. Once one node shows repair
-     * activity, "No REPAIR running." is no longer printed for any later node.
+     * ends the whole loop. Each node without repair activity prints "No REPAIR running.".
      */
     public void printRepairRunningStatus() throws IOException {
         List<NodeToolInfo> nodes = getNodesToExecute();
-        boolean repairRunning = false;
+        if (nodes == null) {
+            printstream.println("Host Name should not be null !!");
+            return;
+        }
 
         for (NodeToolInfo nodeIP : nodes) {
+            boolean repairRunning = false;
             try (NodeProbe np = nodeIP.getNodeProbe()) {
                 printHeader(np, printstream);
 
@@ -770,7 +773,7 @@ public class NodeTool {
             }
         } catch (Exception e) {
             LoggerUtil.cassandraLogger.log(Level.SEVERE, "The exception is ", e);
-            printstream.print("Exception is " + e.getStackTrace());
+            printstream.print("Exception is " + LoggerUtil.getStackTrace(e));
         }
 
     }
@@ -836,7 +839,7 @@ public class NodeTool {
             }
         } catch (Exception e) {
             LoggerUtil.cassandraLogger.log(Level.SEVERE, "The exception is ", e);
-            printstream.print("Exception is " + e.getStackTrace());
+            printstream.print("Exception is " + LoggerUtil.getStackTrace(e));
         }
     }
 
