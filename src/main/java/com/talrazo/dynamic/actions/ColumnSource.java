@@ -23,7 +23,7 @@ public class ColumnSource implements Creation{
     }
     @Override
     public String getSourceCode() {
-        return sourceCode=sourceCode+"}";
+        return sourceCode+"}";
     }
 
     public ColumnSource(String keyspace,String table){

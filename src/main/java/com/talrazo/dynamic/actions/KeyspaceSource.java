@@ -9,7 +9,7 @@ public class KeyspaceSource implements Creation
 	String className;
 	@Override
 	public String getSourceCode() {
-		return sourceCode=sourceCode+"}";
+		return sourceCode+"}";
 	}
 	public KeyspaceSource(String keyspace){
 		className=keyspace.toUpperCase();
