@@ -143,16 +143,16 @@ public class DeleteQuery extends CQueryAbstract {
         // With no clauses, no WHERE part is added. CQL requires WHERE for DELETE, so the server
         // rejects such a statement.
         if (!listOfClauses.isEmpty()) {
-            deleteStatement = (Delete) deleteStatement.where(listOfClauses);
+            deleteStatement = deleteStatement.where(listOfClauses);
         }
 
         // Literals are rendered into the CQL text, so the statement carries no bound values.
-        SimpleStatement sm = (SimpleStatement) deleteStatement.build().setConsistencyLevel(consistency);
+        SimpleStatement sm = deleteStatement.build().setConsistencyLevel(consistency);
 
         // A zero or negative timestamp is left off, leaving the write time to the driver or
         // server.
         if (timestamp > 0) {
-            sm = (SimpleStatement) sm.setQueryTimestamp(timestamp);
+            sm = sm.setQueryTimestamp(timestamp);
         }
 
         queryString = sm.getQuery();

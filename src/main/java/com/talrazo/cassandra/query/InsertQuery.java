@@ -136,7 +136,7 @@ public class InsertQuery extends CQueryAbstract {
 		if (ifnotexist) {
 			insertStatement = insertStatement.ifNotExists();
 		}
-		SimpleStatement insert = (SimpleStatement) insertStatement.build()
+		SimpleStatement insert = insertStatement.build()
 				.setConsistencyLevel(consistency);
 		queryString = insert.getQuery();
 		return insert;

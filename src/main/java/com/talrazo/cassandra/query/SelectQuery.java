@@ -131,15 +131,15 @@ public class SelectQuery extends CQueryAbstract {
         this.whereClauses.set(name, value);
         Relation clause = null;
         if (ComparisonConstants.EQUAL_TO.equals(relation))
-            clause = (Relation) (Relation.column(name).isEqualTo(QueryBuilder.literal(value)));
+            clause = Relation.column(name).isEqualTo(QueryBuilder.literal(value));
         else if (ComparisonConstants.GREATER_THAN.equals(relation))
-            clause = (Relation) (Relation.column(name).isGreaterThan(QueryBuilder.literal(value)));
+            clause = Relation.column(name).isGreaterThan(QueryBuilder.literal(value));
         else if (ComparisonConstants.LESSER_THAN.equals(relation))
-            clause = (Relation) (Relation.column(name).isLessThan(QueryBuilder.literal(value)));
+            clause = Relation.column(name).isLessThan(QueryBuilder.literal(value));
         else if (ComparisonConstants.LESSER_THAN_OR_EQUAL_TO.equals(relation))
-            clause = (Relation) (Relation.column(name).isLessThanOrEqualTo(QueryBuilder.literal(value)));
+            clause = Relation.column(name).isLessThanOrEqualTo(QueryBuilder.literal(value));
         else if (ComparisonConstants.GREATER_THAN_OR_EQUAL_TO.equals(relation))
-            clause = (Relation) (Relation.column(name).isGreaterThanOrEqualTo(QueryBuilder.literal(value)));
+            clause = Relation.column(name).isGreaterThanOrEqualTo(QueryBuilder.literal(value));
         this.listOfClauses.add(clause);
     }
 
@@ -180,7 +180,7 @@ public class SelectQuery extends CQueryAbstract {
         this.whereClauses.set(name, inCaluseString);
         // The builder writes an empty list without parentheses, so it is given as IN (), which
         // matches no row.
-        this.listOfClauses.add(values.length > 0 ? (Relation) Relation.column(name).in(lit) : Relation.column(name).build(" IN ", QueryBuilder.raw("()")));
+        this.listOfClauses.add(values.length > 0 ? Relation.column(name).in(lit) : Relation.column(name).build(" IN ", QueryBuilder.raw("()")));
     }
 
     public void addFunctionColumns(final FunctionTypes functionType, final String... columnNames) {
@@ -215,7 +215,7 @@ public class SelectQuery extends CQueryAbstract {
 
     private Statement constructQuery() {
         SelectFrom selectFrom = QueryBuilder.selectFrom(this.keySpaceName, this.tableName);
-        Select selectionStatement = (Select) selectFrom.all();
+        Select selectionStatement = selectFrom.all();
         ByteBuffer buffer = null;
         // DISTINCT replaces the star selection made just above.
         if (this.distinctColumns != null && this.distinctColumns.size() > 0) selectionStatement = selectFrom.distinct().columns(distinctColumns);
@@ -236,7 +236,7 @@ public class SelectQuery extends CQueryAbstract {
         if (this.orderByConstraint != null && orderBySize > 0)
             selectionStatement = selectionStatement.orderBy(this.orderByConstraint);
         if (this.listOfClauses != null && !this.listOfClauses.isEmpty())
-            selectionStatement = (Select) selectionStatement.where(listOfClauses);
+            selectionStatement = selectionStatement.where(listOfClauses);
         SimpleStatement statement = selectionStatement.build();
         if (this.pagingState != null)
             statement = statement.setPagingState(PagingState.fromString(this.pagingState));

@@ -381,7 +381,7 @@ public class UpdateQuery extends CQueryAbstract{
 				if(assignmentsStatement == null || whereStatement == null) {
                     throw new QueryException("NO VALUES SET FOR UPDATION IN UPDATE QUERY");
                 }
-				SimpleStatement simpleStatement = (SimpleStatement) whereStatement.build().setConsistencyLevel(consistency);
+				SimpleStatement simpleStatement = whereStatement.build().setConsistencyLevel(consistency);
 				// Kept after each build so the text of the most recent statement stays available.
 				this.queryString=simpleStatement.getQuery();
 				return simpleStatement;

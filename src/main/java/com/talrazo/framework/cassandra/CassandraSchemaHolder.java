@@ -46,7 +46,7 @@ public class CassandraSchemaHolder
   {
     String key = constructKey(keyspaceName,tableName);
 
-    return ((CassandraSchema)schemaHolder.getSchemaHolder().get(key));
+    return schemaHolder.getSchemaHolder().get(key);
   }
 
   static void setSchema(String keyspaceName,String tableName,CassandraSchema schema)
