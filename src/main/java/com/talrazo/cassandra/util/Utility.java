@@ -44,8 +44,7 @@ public class Utility {
         {
             if(s==null) return "";
             else query=s.toString();
-            int temp=query.length();
-            if (temp<=len) return query;
+            if (query.length()<=len) return query;
             else return query.substring(0,len);
         }
         catch(Exception e)

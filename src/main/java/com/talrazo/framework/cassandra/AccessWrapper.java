@@ -544,7 +544,6 @@ public class AccessWrapper {
 				}
 			} catch (ReadTimeoutException e) {
 				getSessionInfo(clusterInfo.getSessions().get(keyspace));
-				String host = clusterInfo.getSessions().get(keyspace).getMetadata().getNodes().values().stream().findFirst().get().getEndPoint().toString();
 				LoggerUtil.cassandraLogger.log(Level.SEVERE, logPrintBuilder(clusterInfo, query, "host -> " + getHostAddress(e.getExecutionInfo().getCoordinator()), "READ ERROR RETRY -> " + retryCount), e);
 				// Read timeouts use defaultMaxReadRetries as their immediate limit instead of
 				// sameSessionRetries.
@@ -566,7 +565,6 @@ public class AccessWrapper {
 				}
 			} catch (WriteTimeoutException e) {
 				getSessionInfo(clusterInfo.getSessions().get(keyspace));
-				String host = clusterInfo.getSessions().get(keyspace).getMetadata().getNodes().values().stream().findFirst().get().getEndPoint().toString();
 				LoggerUtil.cassandraLogger.log(Level.SEVERE, logPrintBuilder(clusterInfo, query, "host->" + getHostAddress(e.getExecutionInfo().getCoordinator()) + " WRITE ERROR RETRY -> " + retryCount), e);
 
 				// Write timeouts use defaultMaxWriteRetries as their immediate limit.
@@ -733,10 +731,8 @@ public class AccessWrapper {
 
 		requests = requests + 1;
 
-		Long requestLocal = requests;
-
-		if (requestLocal > 0) {
-			latencyMillis = latencyMillis / requestLocal;
+		if (requests > 0) {
+			latencyMillis = latencyMillis / requests;
 		}
 
 		// Reset the running average after 1000 requests.
@@ -765,8 +761,7 @@ public class AccessWrapper {
 		try {
 			CqlSessionBuilder builder = CqlSession.builder().withMetricRegistry(prometheusRegistry).withLocalDatacenter(localDC).addContactPoints(contactPoints);
 
-			ProgrammaticDriverConfigLoaderBuilder configLoaderBuilder = null;
-			configLoaderBuilder = DriverConfigLoader.programmaticBuilder();
+			ProgrammaticDriverConfigLoaderBuilder configLoaderBuilder = DriverConfigLoader.programmaticBuilder();
 
 			if (CassandraConstants.isCassandraAuthRequired) {
 				builder.withAuthCredentials(CassandraConstants.cassAuthUserName, CassandraConstants.cassAuthPassword);

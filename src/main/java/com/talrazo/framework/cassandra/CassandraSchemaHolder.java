@@ -38,8 +38,7 @@ public class CassandraSchemaHolder
    */
   private static String constructKey(String keyspaceName, String tableName)
   {
-    String key = CassandraSchemaManager.changeCase(keyspaceName) + separator+ CassandraSchemaManager.changeCase(tableName);
-    return key;
+    return CassandraSchemaManager.changeCase(keyspaceName) + separator+ CassandraSchemaManager.changeCase(tableName);
   }
 
   public static CassandraSchema getSchemaObject(String keyspaceName,String tableName)

@@ -36,13 +36,11 @@ public class CassandraSchemaManager {
 		// An absent attribute keeps the previous value. Boolean.parseBoolean yields true only for
 		// "true" in any case, so "yes" or "1" turn the flag off.
 		if (rootNode.hasAttribute("case-sensitive")) {
-			boolean isCaseSensitive = Boolean.parseBoolean(rootNode.getAttribute("case-sensitive").toString());
-			caseSensitive = isCaseSensitive;
+			caseSensitive = Boolean.parseBoolean(rootNode.getAttribute("case-sensitive"));
 		}
 
 		if (rootNode.hasAttribute("allow-quotes")) {
-			boolean isQuotesAllowed = Boolean.parseBoolean(rootNode.getAttribute("allow-quotes").toString());
-			allowQuotes = isQuotesAllowed;
+			allowQuotes = Boolean.parseBoolean(rootNode.getAttribute("allow-quotes"));
 		}
 	}
 }
