@@ -26,7 +26,7 @@ public class ExecutionDetails {
 
 	private int rowsIterated = 0;
 
-	private java.lang.Throwable exception = null;
+	private Throwable exception = null;
 
 	/**
 	 * The private constructor keeps callers from building an instance without query details. The
@@ -58,7 +58,7 @@ public class ExecutionDetails {
 	 * and end times, so they may disagree.
 	 */
 	ExecutionDetails(String query, Node queriedHost, long queryStartTime, long queryEndTime, long queryDuration,
-			long processingDuration, int rowsIterated, long bytesTx, long bytesRx, java.lang.Throwable exception) {
+			long processingDuration, int rowsIterated, long bytesTx, long bytesRx, Throwable exception) {
 		this.query = query;
 		this.queriedHost = queriedHost;
 		this.queryStartTime = queryStartTime;
@@ -78,7 +78,7 @@ public class ExecutionDetails {
 	 *
 	 * @return Returns the exception thrown when running the query.
 	 */
-	public java.lang.Throwable getQueryException() {
+	public Throwable getQueryException() {
 		return exception;
 	}
 

@@ -265,7 +265,7 @@ public class QueryWrapper implements  CassandraConnector {
 						} catch (Exception e) {
 							throw e;
 						}
-					} catch (java.lang.AssertionError assertionError) {
+					} catch (AssertionError assertionError) {
 						try {
 							csResult.setData(addResults(result, paginationRequired));
 						} catch (Exception e) {
