@@ -1049,11 +1049,11 @@ public class AccessWrapper {
 
 				// Authentication is switched on only when both keys exist and both values are
 				// non-blank after trimming. Otherwise the previous setting is left as it is.
-				if (cassaProps.containsKey("cassandra.app.username") && cassaProps.containsKey("cassandra.app.password")) {
-					if (cassaProps.getProperty("cassandra.app.username").trim().length() > 0 && cassaProps.getProperty("cassandra.app.password").trim().length() > 0) {
+				if (cassaProps.containsKey(InputKeyConstants.CASS_AUTH_USER_NAME) && cassaProps.containsKey(InputKeyConstants.CASS_AUTH_PASS_KEY)) {
+					if (cassaProps.getProperty(InputKeyConstants.CASS_AUTH_USER_NAME).trim().length() > 0 && cassaProps.getProperty(InputKeyConstants.CASS_AUTH_PASS_KEY).trim().length() > 0) {
 						CassandraConstants.isCassandraAuthRequired = true;
-						CassandraConstants.cassAuthUserName = (cassaProps.getProperty("cassandra.app.username")).trim();
-						CassandraConstants.cassAuthPassword = (cassaProps.getProperty("cassandra.app.password")).trim();
+						CassandraConstants.cassAuthUserName = (cassaProps.getProperty(InputKeyConstants.CASS_AUTH_USER_NAME)).trim();
+						CassandraConstants.cassAuthPassword = (cassaProps.getProperty(InputKeyConstants.CASS_AUTH_PASS_KEY)).trim();
 						LoggerUtil.cassandraLogger.log(Level.SEVERE, "Cassandra Authentication credentials present");
 					} else {
 						LoggerUtil.cassandraLogger.log(Level.SEVERE, "Cassandra Authentication disabled due to empty username or password");
@@ -1132,9 +1132,9 @@ public class AccessWrapper {
 					CassandraConstants.setDisableSchemaCreation(Boolean.parseBoolean(cassaProps.getProperty("cassandra.schemacreation.disable")));
 				}
 
-				if (cassaProps.containsKey("cassandra.CustomCassandraMetricsClassname") && cassaProps.getProperty("cassandra.CustomCassandraMetricsClassname").trim().length() > 0) {
+				if (cassaProps.containsKey(InputKeyConstants.cassMetricClassNameKey) && cassaProps.getProperty(InputKeyConstants.cassMetricClassNameKey).trim().length() > 0) {
 					try {
-						String metricsClassName = cassaProps.getProperty("cassandra.CustomCassandraMetricsClassname").trim();
+						String metricsClassName = cassaProps.getProperty(InputKeyConstants.cassMetricClassNameKey).trim();
 						// The instance is created only to prove that the class loads and
 						// implements CassandraMetricsHandler. If that fails, the name stays at the
 						// dummy handler.
@@ -1147,9 +1147,9 @@ public class AccessWrapper {
 					LoggerUtil.cassandraLogger.log(Level.SEVERE, "Cassandra query performace data will not be pusjed to MI");
 				}
 
-				if (cassaProps.containsKey("cassandra.blacklist.nodes") && cassaProps.getProperty("cassandra.blacklist.nodes").trim().length() > 0) {
+				if (cassaProps.containsKey(InputKeyConstants.BLACKLISTED_NODES) && cassaProps.getProperty(InputKeyConstants.BLACKLISTED_NODES).trim().length() > 0) {
 					try {
-						List<String> propVal = Arrays.asList(cassaProps.getProperty("cassandra.blacklist.nodes").trim().split(","));
+						List<String> propVal = Arrays.asList(cassaProps.getProperty(InputKeyConstants.BLACKLISTED_NODES).trim().split(","));
 						// Entries are appended, so repeated initialisation accumulates blacklisted
 						// addresses.
 						CassandraConstants.blackListIps.addAll(propVal);
@@ -1407,9 +1407,9 @@ public class AccessWrapper {
 						if (className != null) {
 							HostListener.notifierClass = (CassandraNotifier) Class.forName(className).newInstance();
 						}
-						if (cassaProps.containsKey("cassandra.operationtimeout.retries")) {
-							if (cassaProps.getProperty("cassandra.operationtimeout.retries").trim().length() > 0) {
-								CassandraConstants.defaultMaxOperationTimeOutRetries = Integer.valueOf(cassaProps.getProperty("cassandra.operationtimeout.retries"));
+						if (cassaProps.containsKey(InputKeyConstants.OPERATION_TIMEOUT_RETRY_COUNT)) {
+							if (cassaProps.getProperty(InputKeyConstants.OPERATION_TIMEOUT_RETRY_COUNT).trim().length() > 0) {
+								CassandraConstants.defaultMaxOperationTimeOutRetries = Integer.valueOf(cassaProps.getProperty(InputKeyConstants.OPERATION_TIMEOUT_RETRY_COUNT));
 							}
 						}
 						// Must be set before the constructor, because connect reads localDC.

@@ -35,12 +35,12 @@ public class CassandraSchemaManager {
 
 		// An absent attribute keeps the previous value. Boolean.parseBoolean yields true only for
 		// "true" in any case, so "yes" or "1" turn the flag off.
-		if (rootNode.hasAttribute("case-sensitive")) {
-			caseSensitive = Boolean.parseBoolean(rootNode.getAttribute("case-sensitive"));
+		if (rootNode.hasAttribute(InputKeyConstants.XML_CASE_SENSITIVE)) {
+			caseSensitive = Boolean.parseBoolean(rootNode.getAttribute(InputKeyConstants.XML_CASE_SENSITIVE));
 		}
 
-		if (rootNode.hasAttribute("allow-quotes")) {
-			allowQuotes = Boolean.parseBoolean(rootNode.getAttribute("allow-quotes"));
+		if (rootNode.hasAttribute(InputKeyConstants.XML_ALLOW_QUOTES)) {
+			allowQuotes = Boolean.parseBoolean(rootNode.getAttribute(InputKeyConstants.XML_ALLOW_QUOTES));
 		}
 	}
 }
