@@ -38,8 +38,8 @@ class CassandraCreation {
 		try
 		{
 			fis =  new FileInputStream(xmlpath);
-			XMLDataReader x = new XMLDataReader(fis);
-			XMLNode rootnode = x.getRootNode();
+			XMLDataReader reader = new XMLDataReader(fis);
+			XMLNode rootnode = reader.getRootNode();
 			cassandraSchemaCreation(session, rootnode);
 		}
 		catch(Exception e)
@@ -432,8 +432,8 @@ class CassandraCreation {
 		FileInputStream fis = null;
 		try
 		{
-			XMLDataReader x = new XMLDataReader(stream);
-			XMLNode rootnode = x.getRootNode();
+			XMLDataReader reader = new XMLDataReader(stream);
+			XMLNode rootnode = reader.getRootNode();
 			cassandraSchemaCreation(session, rootnode);
 		}
 		catch(Exception e)

@@ -30,8 +30,8 @@ public class SchemaParser {
 	 * Also sets the static CassandraConstants.jarDir, so the most recently constructed parser
 	 * decides that shared value.
 	 */
-	public SchemaParser(String io, String replication, String jarpath) {
-		xmlPath = io;
+	public SchemaParser(String schemaXMLPath, String replication, String jarpath) {
+		xmlPath = schemaXMLPath;
 		replicationXML = replication;
 		jarDir = jarpath;
 		CassandraConstants.jarDir = jarpath;

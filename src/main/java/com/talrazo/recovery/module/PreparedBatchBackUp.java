@@ -94,9 +94,9 @@ class PreparedBatchBackUp {
 			// Each insert row gets its own directory name. It is the first group of a time UUID,
 			// then nanoTime, then 16 random alphanumerics, joined by "_".
 			String uniqueIdentifier = Joiner.on("_").join(UUIDGenereation.getTimeUUID().toString().split("-")[0], System.nanoTime(),RandomGenerator.generateRandomString(16, RandomGenerator.Mode.ALPHANUMERIC));
-            File trial = new File(CassandraConstants.backUpDir + File.separator + uniqueIdentifier.toString() + File.separator + pQuery.getKeyspaceName() + File.separator + pQuery.getTableName());
-            trial.mkdirs();
-            CQLSSTableWriter writer = RecoveryUtil.getWriter(schema, preparedStatement, trial.getPath());
+            File insertFile = new File(CassandraConstants.backUpDir + File.separator + uniqueIdentifier.toString() + File.separator + pQuery.getKeyspaceName() + File.separator + pQuery.getTableName());
+            insertFile.mkdirs();
+            CQLSSTableWriter writer = RecoveryUtil.getWriter(schema, preparedStatement, insertFile.getPath());
             List<Object> insertValues = queryAttr.getValues();
             // Query extras are added one by one after the column values.
             if(queryAttr.getQueryExtras().size()>0){
@@ -117,9 +117,9 @@ class PreparedBatchBackUp {
             // expires as soon as it is restored.
             String deleteViaInsertQuery = "INSERT INTO "+tableSpace+"("+ Joiner.on(",").join(deleteCols.toArray()) + ") VALUES ("+ Joiner.on(",").join(deleteVals.toArray()) +") USING TTL 1";
             String uniqueIdentifier = RecoveryUtil.getUniqueId(queryAttr, schemaObject); 
-            File trial = new File(CassandraConstants.backUpDir + File.separator + uniqueIdentifier.toString()+ File.separator + pQuery.getKeyspaceName() + File.separator + pQuery.getTableName() );
-            trial.mkdirs();
-            CQLSSTableWriter writer = RecoveryUtil.getWriter(schema, deleteViaInsertQuery, trial.getPath());
+            File deleteFile = new File(CassandraConstants.backUpDir + File.separator + uniqueIdentifier.toString()+ File.separator + pQuery.getKeyspaceName() + File.separator + pQuery.getTableName() );
+            deleteFile.mkdirs();
+            CQLSSTableWriter writer = RecoveryUtil.getWriter(schema, deleteViaInsertQuery, deleteFile.getPath());
             try {
                 writer.addRow(deleteValues);
             } finally {
