@@ -1551,6 +1551,10 @@ public class AccessWrapper {
 	}
 
 	PreparedStatement getPreparedStatement(String query) {
+		// Thread-local cluster lookup also applies in this wrapper: the statement runs on
+		// the calling thread's cluster, or the default one, and is prepared there. A
+		// prepared statement from one cluster is then bound against that same cluster's
+		// session.
 		return clustersDet.getClusterInfo().getSessions().get(keyspace).prepare(query);
 	}
 
@@ -1566,10 +1570,6 @@ public class AccessWrapper {
 			CassandraConstants.backUpDir = params.getBackUpDir();
 			if (CassandraConstants.backUpDir == null) {
 				LoggerUtil.cassandraLogger.log(Level.SEVERE, "CANNOT INITIATE CASSANDRA. PROBLEM WITH BACK UP DIRECTORY CONFIGURATION. NO BACKUP DIRECTORY PROVISIONED TO START");
-				// Thread-local cluster lookup also applies in this wrapper: the statement runs on
-				// the calling thread's cluster, or the default one, and is prepared there. A
-				// prepared statement from one cluster is then bound against that same cluster's
-				// session.
 				throw new StartUpException("CANNOT INITIATE CASSANDRA. PROBLEM WITH BACK UP DIRECTORY CONFIGURATION. NO BACKUP DIRECTORY PROVISIONED TO START");
 			}
 
