@@ -15,7 +15,6 @@ import com.talrazo.cassandra.util.LoggerUtil;
 import com.talrazo.framework.cassandra.CassandraSchema;
 import com.talrazo.framework.cassandra.CassandraSchemaHolder;
 
-import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -216,7 +215,6 @@ public class SelectQuery extends CQueryAbstract {
     private Statement constructQuery() {
         SelectFrom selectFrom = QueryBuilder.selectFrom(this.keySpaceName, this.tableName);
         Select selectionStatement = selectFrom.all();
-        ByteBuffer buffer = null;
         // DISTINCT replaces the star selection made just above.
         if (this.distinctColumns != null && this.distinctColumns.size() > 0) selectionStatement = selectFrom.distinct().columns(distinctColumns);
         selectionStatement = selectFunctionType(selectionStatement);
@@ -231,9 +229,8 @@ public class SelectQuery extends CQueryAbstract {
         if (maxSelectLimit > 0)
             selectionStatement = selectionStatement.limit(maxSelectLimit);
 
-        final int orderBySize = this.orderByConstraint.size();
         // With several ORDER BY columns, they follow the order addOrderBy was called in.
-        if (this.orderByConstraint != null && orderBySize > 0)
+        if (this.orderByConstraint != null && this.orderByConstraint.size() > 0)
             selectionStatement = selectionStatement.orderBy(this.orderByConstraint);
         if (this.listOfClauses != null && !this.listOfClauses.isEmpty())
             selectionStatement = selectionStatement.where(listOfClauses);

@@ -331,8 +331,7 @@ public class UpdateQuery extends CQueryAbstract{
 	 * Assignments go in a fixed order: plain sets and counters, then map, list and set changes.
 	 */
 	private Statement constructQuery() throws Exception{
-			    UpdateStart updateStatement;
-				updateStatement=QueryBuilder.update(keyspaceName,tableName);
+			    UpdateStart updateStatement=QueryBuilder.update(keyspaceName,tableName);
 				// A value of 0 means unset, so each clause is added only when the value is
 				// positive.
 				if(timestamp>0) {

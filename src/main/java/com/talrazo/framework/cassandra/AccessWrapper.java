@@ -12,7 +12,6 @@ import com.datastax.oss.driver.api.core.config.DefaultDriverOption;
 import com.datastax.oss.driver.api.core.config.DriverConfigLoader;
 import com.datastax.oss.driver.api.core.config.DriverExecutionProfile;
 import com.datastax.oss.driver.api.core.config.ProgrammaticDriverConfigLoaderBuilder;
-import com.datastax.oss.driver.api.core.connection.ReconnectionPolicy;
 import com.datastax.oss.driver.api.core.cql.BatchStatement;
 import com.datastax.oss.driver.api.core.cql.BoundStatement;
 import com.datastax.oss.driver.api.core.cql.PreparedStatement;
@@ -825,7 +824,6 @@ public class AccessWrapper {
 			if (curCluster == null || curCluster.isClosed()) {
 
 				ProtocolVersion protocolVersion = null;
-				ReconnectionPolicy reconnectionPolicy = null;
 
 				if (CassandraConstants.protocolVersionName != null && CassandraConstants.protocolVersionName.trim().length() > 1) {
 					protocolVersion = getProtocolVersion(CassandraConstants.protocolVersionName);
